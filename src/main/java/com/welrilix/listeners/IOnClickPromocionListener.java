@@ -1,0 +1,7 @@
+package com.welrilix.listeners;
+
+import com.welrilix.entidades.Promocion;
+
+public interface IOnClickPromocionListener {
+    void onClick(Promocion promocion);
+}

@@ -1,0 +1,6 @@
+package com.welrilix.listeners;
+
+public interface IOnTitleBarListener {
+    void onBack();
+    void onMenu();
+}

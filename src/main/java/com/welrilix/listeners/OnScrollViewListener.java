@@ -1,0 +1,7 @@
+package com.welrilix.listeners;
+
+import com.welrilix.customViews.MyScrollView;
+
+public interface OnScrollViewListener {
+    void onScrollChanged(MyScrollView scrollView, int x, int y, int oldX, int oldY);
+}
