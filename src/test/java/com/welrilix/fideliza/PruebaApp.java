@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.After;
@@ -12,6 +13,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import com.welrilix.entidades.TarjetaQR;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -61,5 +64,22 @@ public abstract class PruebaApp {
         Intent intent = shadowOf(desde).getNextStartedActivity();
         assertTrue("no se abrió " + clase.getSimpleName(), intent != null && clase.getName().equals(intent.getComponent().getClassName()));
         return Robolectric.buildActivity(clase, intent).setup().get();
+    }
+
+    /**
+     * Entra en el menú con una tarjeta del servidor como lo hace un enlace con su QR: SplashScreenActivity
+     * la valida, la guarda y abre MenuActivity.
+     */
+    protected MenuActivity entrar(String suscripcion, String tarjeta, String usuario, String pwd) throws Exception {
+        String qr = TarjetaQR.toQR(new TarjetaQR(tarjeta, suscripcion, usuario, pwd));
+        Intent enlace = new Intent(Intent.ACTION_VIEW, Uri.parse("fideliza://tarjeta/" + qr));
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, enlace).setup().get();
+        esperar(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        return siguiente(splash, MenuActivity.class);
+    }
+
+    /** Ana, de Cafeterías Sol (tickets, invitaciones y traspasos), con 120 puntos. */
+    protected MenuActivity entrarComoAna() throws Exception {
+        return entrar("cafesol", "6001000011", "ana", "sol1234");
     }
 }
