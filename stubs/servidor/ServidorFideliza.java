@@ -79,6 +79,8 @@ public class ServidorFideliza {
     /** token de sesión -> tarjeta (el objeto del estado). */
     private final Map<String, JSONObject> sesiones = new HashMap<>();
     private final SecureRandom azar = new SecureRandom();
+    /** Las llamadas recibidas, en orden ("POST /pushdevices/anular"...). */
+    private final List<String> llamadas = new ArrayList<>();
 
     /** Error de negocio: se contesta success false con este código y mensaje (y "data" si la hay). */
     private static class Fallo extends RuntimeException {
@@ -134,6 +136,11 @@ public class ServidorFideliza {
         int puerto = args.length > 0 ? Integer.parseInt(args[0]) : puertoDeLaApp();
         new ServidorFideliza(puerto).iniciar();
         System.out.println("Servidor Fideliza (sustituto de pruebas) en http://127.0.0.1:" + puerto);
+    }
+
+    /** Enganche de pruebas: las llamadas que han llegado, como "MÉTODO /ruta". */
+    public synchronized List<String> llamadas() {
+        return new ArrayList<>(llamadas);
     }
 
     /** El puerto de la URL base de la app (recurso url_servicio de strings.xml). */
@@ -249,6 +256,7 @@ public class ServidorFideliza {
             Map<String, String> q = parametros(ex.getRequestURI().getRawQuery());
             String cuerpo = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             synchronized (this) {
+                llamadas.add(ex.getRequestMethod() + " " + ruta);
                 respuesta = despachar(ex.getRequestMethod() + " " + ruta, q, cuerpo);
             }
         } catch (Fallo f) {
