@@ -185,7 +185,7 @@ public class BonosActivity extends SelectorActivity implements IOnClickPromocion
 
         if (bono.getTipo() == 2) {
             int restantes = bono.getUnidades() - bono.getUnidadesUsadas();
-            if (bono.getUnidades() > 0 && restantes >= 0)
+            if (bono.getUnidades() > 0 && restantes > 0)
                 titulo = String.format("%s (%d %s)", titulo, restantes, restantes == 1 ? "uso" : "usos");
             else
                 titulo = String.format("%s (No válido)", titulo);

@@ -138,10 +138,10 @@ public class DetalleBonoFragment extends Fragment {
 		case 2: // Usos
 			_txtcaducidad.setVisibility(View.GONE);
 			
-			// Remaining uses = units minus used units. For example, 5 units with 2 used shows "3",
-			// and 5 with 5 used shows "0". Zero units, or more used than granted, shows "No
+			// Remaining uses = units minus used units. For example, 5 units with 2 used shows "3".
+			// No uses left (5 with 5 used), zero units or more used than granted shows "No
 			// válido." in red.
-			if(_bono.getUnidades() > 0 && (_bono.getUnidades() - _bono.getUnidadesUsadas()  >= 0))
+			if(_bono.getUnidades() > 0 && (_bono.getUnidades() - _bono.getUnidadesUsadas()  > 0))
 			{
 				_usosLabel.setText(String.format("%d", _bono.getUnidades() - _bono.getUnidadesUsadas()));
 			}
