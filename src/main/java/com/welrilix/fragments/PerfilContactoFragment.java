@@ -37,8 +37,7 @@ public class PerfilContactoFragment extends Fragment{
 	/**
 	 * Works before or after the view exists. Before onCreateView the fields are null, the first
 	 * setText throws and the empty catch swallows it, so only _perfil is stored and onCreateView
-	 * fills the fields later. Options are added only on this path, so they appear only when
-	 * setPerfil runs after the view is created.
+	 * fills the fields and adds the options later.
 	 */
 	public void setPerfil(Perfil.PerfilContacto pPerfil){
 		_perfil = pPerfil;
@@ -74,7 +73,7 @@ public class PerfilContactoFragment extends Fragment{
 		_email = (EditTextGravityLight) rootView.findViewById(R.id.contacto_campo_email);
 		_telefono = (EditTextGravityLight) rootView.findViewById(R.id.contacto_campo_telefono);	
 		
-		// Covers the case where setPerfil ran before the view existed. Options are not added here.
+		// Covers the case where setPerfil ran before the view existed.
 		if(_perfil != null){
 			_nombre.setText(_perfil.getNombre());
 			_calle.setText(_perfil.getDireccion().getCalle());
@@ -83,6 +82,8 @@ public class PerfilContactoFragment extends Fragment{
 			_codigoPostal.setText(_perfil.getDireccion().getCodigoPostal());
 			_telefono.setText(_perfil.getDireccion().getTelefono());
 			_email.setText(_perfil.getDireccion().getEmail());			
+			
+			addOpciones(_perfil.getOpciones());
 		}
 		
 		return rootView;

@@ -32,6 +32,7 @@ public class PerfilCuentaFragment extends Fragment{
 	private LinearLayout _scrollView,_opciones;
 	private EditTextGravityLight _nombre,_nombreFiscal,_calle,_poblacion,_provincia,_codigoPostal,_telefono,_email;
 	private Perfil.PerfilCuenta _perfil;
+	private boolean _principal;
 	
 	private BlurView _blur;
 	
@@ -39,12 +40,13 @@ public class PerfilCuentaFragment extends Fragment{
 	
 	/**
 	 * Takes the whole profile because the blur decision depends on the contact part. Before
-	 * onCreateView the fields are null and the empty catch swallows the failure, so the options
-	 * and blur visibility are skipped and only _perfil is kept.
+	 * onCreateView the fields are null and the empty catch swallows the failure, so only _perfil
+	 * and _principal are kept and onCreateView applies them.
 	 */
 	public void setPerfil(Perfil pPerfil){
 		_perfil = pPerfil.getCuenta();		
 		try {
+			_principal = pPerfil.getContacto().getPrincipal();
 			_nombre.setText(_perfil.getNombre());
 			_nombreFiscal.setText(_perfil.getNombreFiscal());
 			_calle.setText(_perfil.getDireccion().getCalle());
@@ -86,8 +88,7 @@ public class PerfilCuentaFragment extends Fragment{
 		_email = (EditTextGravityLight) rootView.findViewById(R.id.cuenta_campo_email);
 		_telefono = (EditTextGravityLight) rootView.findViewById(R.id.cuenta_campo_telefono);	
 		
-		// Fills the fields when setPerfil ran before the view existed. Options and blur visibility
-		// are not handled here.
+		// Fills the fields, options and blur when setPerfil ran before the view existed.
 		if(_perfil!= null){
 			_nombre.setText(_perfil.getNombre());
 			_nombreFiscal.setText(_perfil.getNombreFiscal());
@@ -97,6 +98,12 @@ public class PerfilCuentaFragment extends Fragment{
 			_codigoPostal.setText(_perfil.getDireccion().getCodigoPostal());
 			_telefono.setText(_perfil.getDireccion().getTelefono());
 			_email.setText(_perfil.getDireccion().getEmail());
+			
+			addOpciones(_perfil.getOpciones());
+			
+			if(!_principal){
+				_blur.setVisibility(View.VISIBLE);
+			}
 		}
 		
 		
