@@ -57,7 +57,7 @@ public class RegistroContactoFragment extends Fragment {
 	public void setSectores(ArrayList<SectorItem> sectores) {
 		_sectores = sectores;
 		// Data can arrive before the view exists, so it is stored and the adapter is skipped;
-		// onCreateView does not apply stored lists later.
+		// onCreateView applies the stored list later.
 		if (_spinsectores == null) {
 			return;
 		}
@@ -125,6 +125,14 @@ public class RegistroContactoFragment extends Fragment {
 				_email.setText((_valor != null ? _valor: ""));
 				break;
 
+		}
+
+		// Lists that arrived before the view existed are applied now.
+		if (_sectores != null) {
+			setSectores(_sectores);
+		}
+		if (_paises != null) {
+			setPaises(_paises);
 		}
 
 		return v;

@@ -83,12 +83,18 @@ public class RegistroCuentaFragment extends Fragment {
                 break;
         }
 
+        // Lists that arrived before the view existed are applied now.
+        if (_sectores != null)
+            setSectores(_sectores);
+        if (_paises != null)
+            setPaises(_paises);
+
         return view;
     }
 
     /**
-     * If the view does not exist yet, the list is only stored and no adapter is set; calling this
-     * again once the view exists fills the spinner.
+     * If the view does not exist yet, the list is only stored and no adapter is set; onCreateView
+     * then fills the spinner with it.
      */
     public void setSectores(ArrayList<SectorItem> sectores) {
         _sectores = sectores;

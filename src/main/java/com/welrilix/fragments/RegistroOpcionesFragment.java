@@ -120,6 +120,10 @@ public class RegistroOpcionesFragment extends Fragment {
                     startActivity(browserIntent);
                 }
         });
+
+        // Options that arrived before the view existed are drawn now.
+        if (_opcionesCuenta != null)
+            refreshOpciones();
         return view;
     }
 
