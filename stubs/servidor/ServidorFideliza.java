@@ -215,13 +215,16 @@ public class ServidorFideliza {
         }
     }
 
-    /** Perfil {Cuenta, Contacto} tal como lo lee entidades.Perfil, a partir de los datos del titular. */
+    /**
+     * Perfil {Cuenta, Contacto} tal como lo lee entidades.Perfil, a partir de los datos del titular. El
+     * contacto es el principal de la cuenta salvo que la tarjeta diga "ContactoPrincipal": false.
+     */
     private JSONObject perfilInicial(JSONObject t) throws JSONException {
         JSONObject cuenta = new JSONObject().put("Id", t.getInt("Id")).put("Nombre", t.getString("Nombre"))
                 .put("NombreFiscal", t.getString("Nombre")).put("Direccion", direccion(t, 1))
                 .put("Perfiles", opciones("Cuenta"));
         JSONObject contacto = new JSONObject().put("Id", t.getInt("Id")).put("Nombre", t.getString("Nombre"))
-                .put("Principal", true).put("Direccion", direccion(t, 2)).put("Perfiles", opciones("Contacto"));
+                .put("Principal", t.optBoolean("ContactoPrincipal", true)).put("Direccion", direccion(t, 2)).put("Perfiles", opciones("Contacto"));
         return new JSONObject().put("Cuenta", cuenta).put("Contacto", contacto);
     }
 
