@@ -61,6 +61,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.InvalidParameterException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -281,10 +282,14 @@ public class MenuActivity extends AppActivity implements IScannerListener, WSLis
             getDelegate().removeOption(_context, invitar);
         }
 
-        // MenuOpcion equality decides whether contains/remove find an earlier instance. The label
-        // includes getTextoRecompensa(), which may affect that match depending on how equality is
-        // defined.
         MenuOpcion traspaso = new MenuOpcion(R.drawable.btn_traspaso, String.format("Enviar %s", getDelegate().getIdentidad().getTextoRecompensa()), MenuOpcion.Tags.TRASPASOPUNTOS);
+
+        // La opción "Enviar" de otra tarjeta lleva el texto de su recompensa: se busca por su tag.
+        for(Object opcion : new ArrayList<>(getDelegate().getOptions(_context))){
+            if(opcion instanceof MenuOpcion && ((MenuOpcion) opcion).getTag() == MenuOpcion.Tags.TRASPASOPUNTOS && !opcion.equals(traspaso)){
+                getDelegate().getOptions(_context).remove(opcion);
+            }
+        }
 
         if(getDelegate().getIdentidad().getTarjeta().getPlataforma().getTraspasoPuntos() == 1 && !getDelegate().getOptions(_context).contains(traspaso)){
             // Unlike the invite option, this edits the list from getOptions directly instead of
