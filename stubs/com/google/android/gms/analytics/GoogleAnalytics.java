@@ -1,5 +1,5 @@
 // Stand-in for Google's com.google.android.gms.analytics.GoogleAnalytics, because Google's
-// services are not available here. It hands out trackers that keep their hits in memory; nothing
+// services are not available here. It hands out trackers; nothing
 // is ever sent anywhere, so dispatching does nothing.
 package com.google.android.gms.analytics;
 
@@ -27,12 +27,12 @@ public class GoogleAnalytics {
         periodoEnvio = segundos;
     }
 
-    /** A new tracker for the given xml configuration resource; its hits stay in memory. */
+    /** A new tracker for the given xml configuration resource. */
     public Tracker newTracker(int configResId) {
         return new Tracker(configResId);
     }
 
-    /** Nothing to send: the hits stay in each tracker's list. */
+    /** Nothing to send. */
     public void dispatchLocalHits() {
     }
 }

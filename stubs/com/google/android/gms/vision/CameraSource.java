@@ -1,7 +1,7 @@
 // Stand-in for Google's com.google.android.gms.vision.CameraSource, because Google's services are
-// not available here. There is no camera: start and stop only record whether the source is running
-// (estaIniciada() tells tests). It holds no android.hardware.Camera field, so code that looks for one
-// by reflection finds none.
+// not available here. There is no camera: start and stop do nothing, and what the detector is handed
+// (BarcodeDetector.detectar) stands for what the camera sees. It holds no android.hardware.Camera field,
+// so code that looks for one by reflection finds none.
 package com.google.android.gms.vision;
 
 import android.content.Context;
@@ -12,7 +12,6 @@ import java.io.IOException;
 public class CameraSource {
 
     private final Detector<?> detector;
-    private boolean iniciada;
 
     private CameraSource(Detector<?> detector) {
         this.detector = detector;
@@ -20,17 +19,10 @@ public class CameraSource {
 
     /** Declared with IOException because the callers catch it; nothing here throws it. */
     public CameraSource start(SurfaceHolder holder) throws IOException {
-        iniciada = true;
         return this;
     }
 
     public void stop() {
-        iniciada = false;
-    }
-
-    /** Test hook: whether start was called and stop has not been called since. */
-    public boolean estaIniciada() {
-        return iniciada;
     }
 
     public static class Builder {
