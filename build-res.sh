@@ -13,7 +13,7 @@ for aar in target/aar/*.aar; do
   if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d target/classes; fi
   pkgs+=("$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
   if [ -d "$d/res" ]; then
-    # aapt 1 no conoce la etiqueta <id name="..."/> que usan lifecycle y savedstate
+    # aapt 1 does not know the <id name="..."/> tag that lifecycle and savedstate use
     { grep -rl '<id ' "$d/res" || true; } | xargs -r sed -i -E 's#<id ([^>]*)/>#<item type="id" \1/>#g'
     res+=(-S "$d/res")
   fi

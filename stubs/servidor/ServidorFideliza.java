@@ -1,28 +1,28 @@
 /*
- * ServidorFideliza: sustituto del servicio web de fidelización al que llama la app (WSLauncher), para
- * las pruebas y para ejecutar la app en local. No es el servidor real: escucha en 127.0.0.1, guarda su
- * estado en memoria y lo siembra al arrancar desde stubs/servidor/datos.json (ruta relativa al
- * directorio del proyecto). Cada respuesta se calcula a partir de ese estado y de la petición: los
- * puntos se mueven de verdad, los tickets y traspasos añaden movimientos, updateperfil cambia lo que
- * devuelve perfil y newperfil crea tarjetas que validar acepta.
+ * ServidorFideliza: stand-in for the loyalty web service the app calls (WSLauncher), used by the
+ * tests and for running the app locally. It is not the real server: it listens on 127.0.0.1, keeps its
+ * state in memory and seeds it at startup from stubs/servidor/datos.json (path relative to the
+ * project directory). Every response is computed from that state and the request: points really
+ * move, tickets and transfers add movements, updateperfil changes what perfil returns and
+ * newperfil creates cards that validar accepts.
  *
- * Solo usa el JDK (com.sun.net.httpserver, javax.crypto) y org.json en su API clásica (la de Android,
- * que en ejecución llega del jar android-all).
+ * It only uses the JDK (com.sun.net.httpserver, javax.crypto) and org.json in its classic API (the
+ * Android one, which at run time comes from the android-all jar).
  *
- * Respuestas: siempre HTTP 200 con JSON {"success": true, "response": ...} o
- * {"success": false, "code": N, "message": "..."}. Códigos propios:
- *   1000 petición no válida        1001 credenciales incorrectas   1002 credenciales antiguas (+ "data")
- *   1003 token desconocido         1004 venta desconocida          1005 ticket caducado
- *   1006 ticket ya fidelizado      1007 plataforma sin tickets     1010 plataforma desconocida
- *   1011 N.I.F. ya registrado      1012 e-mail no utilizable       1013 faltan nombre o N.I.F.
- *   1020/1021 búsqueda de tarjeta  1030-1035 traspasos             1040 movimiento desconocido
- *   1050 bono desconocido          1060 logo no disponible         404 ruta o método desconocidos
- *   1999 error interno
+ * Responses: always HTTP 200 with JSON {"success": true, "response": ...} or
+ * {"success": false, "code": N, "message": "..."}. Own codes:
+ *   1000 invalid request           1001 wrong credentials          1002 old credentials (+ "data")
+ *   1003 unknown token             1004 unknown sale               1005 expired ticket
+ *   1006 ticket already claimed    1007 platform without tickets   1010 unknown platform
+ *   1011 N.I.F. already registered 1012 unusable e-mail            1013 missing name or N.I.F.
+ *   1020/1021 card search          1030-1035 transfers             1040 unknown movement
+ *   1050 unknown voucher           1060 logo not available         404 unknown path or method
+ *   1999 internal error
  *
- * Fechas: en datos.json son días respecto al arranque (-10 = hace diez días); en las respuestas,
- * milisegundos desde 1970, que es lo que leen Movimiento.Fecha, Bono.Caducidad y Promocion.Vigencia.
+ * Dates: in datos.json they are days relative to startup (-10 = ten days ago); in the responses,
+ * milliseconds since 1970, which is what Movimiento.Fecha, Bono.Caducidad and Promocion.Vigencia read.
  *
- * Arranque por separado (desde la raíz del proyecto):
+ * Standalone startup (from the project root):
  *   java -cp ~/.m2/repository/org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar \
  *        stubs/servidor/ServidorFideliza.java
  */
@@ -65,7 +65,7 @@ public class ServidorFideliza {
     private static final String DATOS = "stubs/servidor/datos.json";
     private static final String LOGO = "stubs/servidor/logo.png";
     private static final String RECURSOS = "src/main/res/values/strings.xml";
-    /** El mismo vector de inicio que com.welrilix.utiles.RijndaelCrypt. */
+    /** The same initialization vector as com.welrilix.utiles.RijndaelCrypt. */
     private static final byte[] IV = "_Nam_quis_nulla.".getBytes(StandardCharsets.UTF_8);
     private static final long DIA = 24L * 60 * 60 * 1000;
 
@@ -76,13 +76,13 @@ public class ServidorFideliza {
     private JSONObject opcionesPerfil;
     private String logoBase64;
     private int ultimoMovimiento;
-    /** token de sesión -> tarjeta (el objeto del estado). */
+    /** session token -> card (the state object). */
     private final Map<String, JSONObject> sesiones = new HashMap<>();
     private final SecureRandom azar = new SecureRandom();
-    /** Las llamadas recibidas, en orden ("POST /pushdevices/anular"...). */
+    /** The calls received, in order ("POST /pushdevices/anular"...). */
     private final List<String> llamadas = new ArrayList<>();
 
-    /** Error de negocio: se contesta success false con este código y mensaje (y "data" si la hay). */
+    /** Business error: answered with success false and this code and message (and "data" if any). */
     private static class Fallo extends RuntimeException {
         private static final long serialVersionUID = 1L;
         final int codigo;
@@ -98,10 +98,10 @@ public class ServidorFideliza {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Arranque y parada
+    // Startup and shutdown
     // ------------------------------------------------------------------------------------------
 
-    /** Carga datos.json: cada instancia empieza con el estado inicial. */
+    /** Loads datos.json: every instance starts with the initial state. */
     public ServidorFideliza(int puerto) {
         this.puerto = puerto;
         try {
@@ -113,7 +113,7 @@ public class ServidorFideliza {
         }
     }
 
-    /** Escucha en 127.0.0.1:puerto. */
+    /** Listens on 127.0.0.1:puerto. */
     public void iniciar() {
         try {
             servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", puerto), 0);
@@ -124,7 +124,7 @@ public class ServidorFideliza {
         servidor.start();
     }
 
-    /** Para en el acto y libera el puerto. */
+    /** Stops immediately and releases the port. */
     public void detener() {
         if (servidor != null) {
             servidor.stop(0);
@@ -138,18 +138,18 @@ public class ServidorFideliza {
         System.out.println("Servidor Fideliza (sustituto de pruebas) en http://127.0.0.1:" + puerto);
     }
 
-    /** Enganche de pruebas: las llamadas que han llegado, como "MÉTODO /ruta". */
+    /** Test hook: the calls that have arrived, as "METHOD /path". */
     public synchronized List<String> llamadas() {
         return new ArrayList<>(llamadas);
     }
 
-    /** El puerto de la URL base de la app (recurso url_servicio de strings.xml). */
+    /** The port of the app's base URL (resource url_servicio in strings.xml). */
     public static int puertoDeLaApp() {
         int p = URI.create(leerRecurso("url_servicio").trim()).getPort();
         return p > 0 ? p : 80;
     }
 
-    /** Descifra un "data" de 1002 o newperfil: suscripcion$DATA$usuario$DATA$pwd$DATA$tarjeta. */
+    /** Decrypts a "data" from 1002 or newperfil: suscripcion$DATA$usuario$DATA$pwd$DATA$tarjeta. */
     public static String descifrar(String data) throws Exception {
         Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
         c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(claveAes(), "AES"), new IvParameterSpec(IV));
@@ -157,7 +157,7 @@ public class ServidorFideliza {
     }
 
     private static String cifrar(String texto) throws Exception {
-        // PKCS5Padding del JDK es el mismo relleno que PKCS7 para bloques de 16 bytes.
+        // The JDK's PKCS5Padding is the same padding as PKCS7 for 16-byte blocks.
         Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
         c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(claveAes(), "AES"), new IvParameterSpec(IV));
         return Base64.getEncoder().encodeToString(c.doFinal(texto.getBytes(StandardCharsets.UTF_8)));
@@ -167,7 +167,7 @@ public class ServidorFideliza {
         return leerRecurso("Rijndael_key").getBytes(StandardCharsets.UTF_8);
     }
 
-    /** Lee un <string name="..."> de los recursos de la app. */
+    /** Reads a <string name="..."> from the app's resources. */
     private static String leerRecurso(String nombre) {
         try {
             String xml = new String(Files.readAllBytes(Paths.get(RECURSOS)), StandardCharsets.UTF_8);
@@ -180,7 +180,7 @@ public class ServidorFideliza {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Estado inicial
+    // Initial state
     // ------------------------------------------------------------------------------------------
 
     private void cargar() throws IOException, JSONException {
@@ -201,15 +201,15 @@ public class ServidorFideliza {
         for (JSONObject p : lista(promociones)) p.put("Vigencia", ahora + p.getInt("Vigencia") * DIA);
         for (JSONObject t : lista(tarjetas)) t.put("Perfil", perfilInicial(t));
 
-        // Movimientos sembrados que no son ventas (invitaciones, donaciones...).
+        // Seeded movements that are not sales (invitations, donations...).
         for (JSONObject s : lista(d.getJSONArray("movimientos"))) {
             JSONObject m = movimiento(tarjetaPorNumero(s.getString("Tarjeta")), ahora + s.getInt("Fecha") * DIA,
                     s.getDouble("Puntos"), s.getString("Descripcion"));
             m.put("TipoTransaccion", s.getInt("TipoTransaccion"));
             transaccion(m, s.getString("Transaccion"), s.getString("Promocion"), s.getDouble("Puntos"));
         }
-        // Ventas ya fidelizadas: su movimiento se crea igual que al fidelizar, sin sumar puntos (el
-        // saldo sembrado ya los incluye).
+        // Already claimed sales: their movement is created just as when claiming, without adding points
+        // (the seeded balance already includes them).
         for (JSONObject v : lista(ventas)) {
             JSONObject f = v.optJSONObject("Fidelizada");
             if (f != null) otorgarVenta(v, tarjetaPorNumero(f.getString("Tarjeta")), ahora + f.getInt("Fecha") * DIA, false);
@@ -223,8 +223,8 @@ public class ServidorFideliza {
     }
 
     /**
-     * Perfil {Cuenta, Contacto} tal como lo lee entidades.Perfil, a partir de los datos del titular. El
-     * contacto es el principal de la cuenta salvo que la tarjeta diga "ContactoPrincipal": false.
+     * Perfil {Cuenta, Contacto} as entidades.Perfil reads it, built from the holder's data. The
+     * contact is the account's main one unless the card says "ContactoPrincipal": false.
      */
     private JSONObject perfilInicial(JSONObject t) throws JSONException {
         JSONObject cuenta = new JSONObject().put("Id", t.getInt("Id")).put("Nombre", t.getString("Nombre"))
@@ -243,7 +243,7 @@ public class ServidorFideliza {
                 .put("Emails", new JSONArray().put(new JSONObject().put("Cuenta", t.optString("Email")).put("EsPrincipal", true)));
     }
 
-    /** Copia de las opciones de perfil de un grupo (claves en minúscula de Perfil.PerfilOpcion). */
+    /** Copy of a group's profile options (lowercase keys of Perfil.PerfilOpcion). */
     private JSONArray opciones(String grupo) throws JSONException {
         return new JSONArray(opcionesPerfil.getJSONArray(grupo).toString());
     }
@@ -331,7 +331,7 @@ public class ServidorFideliza {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Consultas al estado
+    // State queries
     // ------------------------------------------------------------------------------------------
 
     private static List<JSONObject> lista(JSONArray a) {
@@ -363,7 +363,7 @@ public class ServidorFideliza {
         return tarjeta.optString("Numero");
     }
 
-    /** La tarjeta de un token que dio validar (o newperfil). */
+    /** The card of a token issued by validar (or newperfil). */
     private JSONObject sesion(String token) {
         JSONObject t = token == null ? null : sesiones.get(token.trim());
         if (t == null) throw new Fallo(1003, "La sesión no es válida o ha caducado. Vuelva a validar la tarjeta.");
@@ -374,7 +374,7 @@ public class ServidorFideliza {
         return buscar(plataformas, p -> p.optInt("Id") == tarjeta.optInt("Plataforma"));
     }
 
-    /** Por su suscripción ("cafesol") o por su id. */
+    /** By its subscription ("cafesol") or by its id. */
     private JSONObject plataformaPorSuscripcion(String suscripcion) {
         String s = suscripcion == null ? "" : suscripcion.trim();
         JSONObject p = buscar(plataformas, x -> x.optString("Suscripcion").equalsIgnoreCase(s) || String.valueOf(x.optInt("Id")).equals(s));
@@ -389,7 +389,7 @@ public class ServidorFideliza {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Tarjetas y sesiones
+    // Cards and sessions
     // ------------------------------------------------------------------------------------------
 
     /** suscripcion, usuario, password, tarjeta (ActionValidarTarjetaState.getParamsString). */
@@ -407,7 +407,7 @@ public class ServidorFideliza {
         throw new Fallo(1001, "La tarjeta, el usuario o la contraseña no son correctos.");
     }
 
-    /** Abre una sesión y contesta lo que lee ActionValidarTarjetaResponse. */
+    /** Opens a session and answers what ActionValidarTarjetaResponse reads. */
     private JSONObject nuevaSesion(JSONObject t) throws JSONException {
         String token = UUID.randomUUID().toString().replace("-", "");
         sesiones.put(token, t);
@@ -424,20 +424,20 @@ public class ServidorFideliza {
                 .put("Plataforma", plat).put("Asociados", dePlataforma(asociados, t)));
     }
 
-    /** Lo que descifra ActionValidarTarjetaResponse.createStateFromData. */
+    /** What ActionValidarTarjetaResponse.createStateFromData decrypts. */
     private static String credencialesCifradas(JSONObject p, JSONObject t) throws Exception {
         return cifrar(p.getString("Suscripcion") + "$DATA$" + t.getString("Usuario") + "$DATA$"
                 + t.getString("Password") + "$DATA$" + t.getString("Numero"));
     }
 
-    /** suscripcion = id de la plataforma; el logo es el PNG de stubs/ en Base64. */
+    /** suscripcion = platform id; the logo is the PNG in stubs/ in Base64. */
     private JSONObject logo(Map<String, String> q) throws JSONException {
         plataformaPorSuscripcion(q.get("suscripcion"));
         if (logoBase64 == null) throw new Fallo(1060, "El logo de la plataforma no está disponible.");
         return ok(logoBase64);
     }
 
-    /** tipobusqueda: 0 número de tarjeta, 1 teléfono, 2 N.I.F., 3 e-mail; solo en la plataforma del token. */
+    /** tipobusqueda: 0 card number, 1 phone, 2 N.I.F., 3 e-mail; only within the token's platform. */
     private JSONObject getTarjeta(Map<String, String> q) throws JSONException {
         JSONObject yo = sesion(q.get("token"));
         String valor = q.getOrDefault("valor", "").trim();
@@ -458,7 +458,7 @@ public class ServidorFideliza {
         return ok(r);
     }
 
-    /** Las nueve últimas cifras: "+34 600 111 222" y "600111222" son el mismo teléfono. */
+    /** The last nine digits: "+34 600 111 222" and "600111222" are the same phone number. */
     private static String telefono(String s) {
         String d = s.replaceAll("\\D", "");
         return d.length() > 9 ? d.substring(d.length() - 9) : d;
@@ -473,13 +473,13 @@ public class ServidorFideliza {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Movimientos de puntos
+    // Point movements
     // ------------------------------------------------------------------------------------------
 
     /**
-     * Un movimiento de la tarjeta con las claves de entidades.Movimiento. TipoTransaccion: 0 venta,
-     * 3 traspaso enviado, 4 traspaso recibido, 5 invitación. Tipo: 0 nota de venta, 1 factura
-     * simplificada, 2 factura. Lineas: {Descripcion, Cantidad, Precio (total de la línea)}.
+     * A card movement with the keys of entidades.Movimiento. TipoTransaccion: 0 sale,
+     * 3 transfer sent, 4 transfer received, 5 invitation. Tipo: 0 sales note, 1 simplified
+     * invoice, 2 invoice. Lineas: {Descripcion, Cantidad, Precio (line total)}.
      */
     private JSONObject movimiento(JSONObject t, long fecha, double puntos, String descripcion) throws JSONException {
         JSONObject cuenta = t.getJSONObject("Perfil").getJSONObject("Cuenta");
@@ -504,7 +504,7 @@ public class ServidorFideliza {
         return new JSONArray(l);
     }
 
-    /** body {token, origen, destino, recompensa}; contesta {Puntos} con el nuevo saldo del que envía. */
+    /** body {token, origen, destino, recompensa}; answers {Puntos} with the sender's new balance. */
     private JSONObject traspasoPuntos(JSONObject b) throws JSONException {
         JSONObject origen = sesion(b.optString("token"));
         if (!plataforma(origen).optBoolean("PermiteTraspasos")) throw new Fallo(1030, "La plataforma no permite traspasos.");
@@ -539,7 +539,7 @@ public class ServidorFideliza {
         return d == Math.rint(d) ? String.valueOf((long) d) : String.valueOf(d);
     }
 
-    /** query: token, suscripcion, serie, venta, puntodeventa, emision (ms), como en MenuActivity.getResult. */
+    /** query: token, suscripcion, serie, venta, puntodeventa, emision (ms), as in MenuActivity.getResult. */
     private JSONObject fidelizar(Map<String, String> q) throws JSONException {
         JSONObject t = sesion(q.get("token"));
         comprobarSuscripcion(t, q.get("suscripcion"));
@@ -548,13 +548,13 @@ public class ServidorFideliza {
     }
 
     /**
-     * body {token, venta}: el ticket en JSON comprimido que MenuActivity.getResult descomprime. La app
-     * solo lee y reescribe "F" (la fecha, que llega aquí en ms); el resto del ticket es el que emite
-     * el punto de venta y el servidor lo fija así:
-     *   "S"  serie (número)           "V"  número de venta
-     *   "P"  punto de venta (texto)   "F"  emisión en ms
-     *   "C"  suscripción de la plataforma (opcional; si viene, debe ser la de la tarjeta)
-     * También acepta los nombres largos "Serie", "Venta", "PuntoVenta" y "Suscripcion".
+     * body {token, venta}: the ticket as compressed JSON that MenuActivity.getResult decompresses. The app
+     * only reads and rewrites "F" (the date, which arrives here in ms); the rest of the ticket is what
+     * the point of sale issues, and the server fixes it as follows:
+     *   "S"  series (number)          "V"  sale number
+     *   "P"  point of sale (text)     "F"  issue time in ms
+     *   "C"  platform subscription (optional; if present, it must be the card's one)
+     * It also accepts the long names "Serie", "Venta", "PuntoVenta" and "Suscripcion".
      */
     private JSONObject fidelizarNuevaVenta(JSONObject b) throws JSONException {
         JSONObject t = sesion(b.optString("token"));
@@ -591,7 +591,7 @@ public class ServidorFideliza {
         return ok(new JSONObject().put("Puntos", t.getDouble("Puntos")));
     }
 
-    /** Marca la venta como fidelizada por la tarjeta y le añade su movimiento (y sus puntos si sumar). */
+    /** Marks the sale as claimed by the card and adds its movement to it (and its points if sumar). */
     private void otorgarVenta(JSONObject v, JSONObject t, long fecha, boolean sumar) throws JSONException {
         double puntos = v.getDouble("Puntos");
         JSONObject m = movimiento(t, fecha, puntos,
@@ -604,7 +604,7 @@ public class ServidorFideliza {
         if (sumar) t.put("Puntos", t.getDouble("Puntos") + puntos);
     }
 
-    /** token, id: anota que se pidió la factura de ese movimiento (JustificanteSolicitado cuenta las veces). */
+    /** token, id: records a request for that movement's invoice (JustificanteSolicitado counts them). */
     private JSONObject justificante(Map<String, String> q) throws JSONException {
         JSONObject t = sesion(q.get("token"));
         int id = Integer.parseInt(q.getOrDefault("id", "").trim());
@@ -623,10 +623,10 @@ public class ServidorFideliza {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Clientes: perfil y alta
+    // Customers: profile and sign-up
     // ------------------------------------------------------------------------------------------
 
-    /** body {Token, Cuenta, Contacto} de PerfilActivity.saveChanges. */
+    /** body {Token, Cuenta, Contacto} from PerfilActivity.saveChanges. */
     private JSONObject updatePerfil(JSONObject b) throws JSONException {
         JSONObject t = sesion(b.optString("Token", b.optString("token")));
         for (String seccion : new String[]{"Cuenta", "Contacto"}) {
@@ -638,7 +638,7 @@ public class ServidorFideliza {
         JSONObject perfil = t.getJSONObject("Perfil");
         actualizar(perfil.getJSONObject("Cuenta"), b.optJSONObject("Cuenta"));
         actualizar(perfil.getJSONObject("Contacto"), b.optJSONObject("Contacto"));
-        // La tarjeta sigue al contacto: su nombre, teléfono y e-mail son los que se buscan al traspasar.
+        // The card follows the contact: its name, phone and e-mail are what is searched when transferring.
         JSONObject contacto = b.optJSONObject("Contacto");
         if (contacto != null) {
             for (String k : new String[]{"Nombre", "Telefono", "Email"}) {
@@ -648,7 +648,7 @@ public class ServidorFideliza {
         return ok("Datos actualizados correctamente.");
     }
 
-    /** Copia los campos planos de la app (Poblacion, Telefono, Email, Perfiles...) al perfil guardado. */
+    /** Copies the app's flat fields (Poblacion, Telefono, Email, Perfiles...) to the stored profile. */
     private static void actualizar(JSONObject destino, JSONObject datos) throws JSONException {
         if (datos == null) return;
         for (String k : new String[]{"Nombre", "NombreFiscal", "Principal"}) {
@@ -668,7 +668,7 @@ public class ServidorFideliza {
             int idPerfil = v.optInt("IdPerfil", v.optInt("Id"));
             JSONObject o = buscar(destino.getJSONArray("Perfiles"), x -> x.optInt("idperfil") == idPerfil);
             if (o == null) continue;
-            // Se guarda el valor del tipo de la opción: 0 sí/no, 1 texto, 2 fecha, 3 número.
+            // The value matching the option's type is stored: 0 yes/no, 1 text, 2 date, 3 number.
             switch (o.optInt("tipo")) {
                 case 0: if (v.has("ValorBoolean")) o.put("valorboolean", v.optBoolean("ValorBoolean")); break;
                 case 2: if (v.has("ValorDateTime")) o.put("valordatetime", v.optLong("ValorDateTime")); break;
@@ -700,9 +700,9 @@ public class ServidorFideliza {
     }
 
     /**
-     * query plataforma; body {Token, Cuenta, Contacto, Opciones} de RegistroDatosActivity.saveChanges.
-     * Crea la cuenta y una tarjeta nueva: usuario = e-mail, contraseña al azar; las dos van en "data"
-     * cifradas igual que en el código 1002, y la respuesta es la de validar (con su token).
+     * query plataforma; body {Token, Cuenta, Contacto, Opciones} from RegistroDatosActivity.saveChanges.
+     * Creates the account and a new card: user = e-mail, random password; both go in "data",
+     * encrypted as with code 1002, and the response is the validar one (with its token).
      */
     private JSONObject newPerfil(Map<String, String> q, JSONObject b) throws Exception {
         JSONObject p = plataformaPorId(q.get("plataforma"));
@@ -741,10 +741,10 @@ public class ServidorFideliza {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Dispositivos para notificaciones
+    // Devices for notifications
     // ------------------------------------------------------------------------------------------
 
-    /** body {token, data {old, new, plataforma, aplicacion, tarjeta}}: el dispositivo new queda en la tarjeta. */
+    /** body {token, data {old, new, plataforma, aplicacion, tarjeta}}: the new device is kept on the card. */
     private JSONObject registrarDispositivo(JSONObject b) throws JSONException {
         JSONObject t = sesion(b.optString("token"));
         JSONObject d = b.optJSONObject("data");
@@ -756,7 +756,7 @@ public class ServidorFideliza {
         return ok("Dispositivo registrado.");
     }
 
-    /** body {token: Base64 de "suscripcion|usuario|pwd", data {device, plataforma, aplicacion, tarjeta}}. */
+    /** body {token: Base64 of "suscripcion|usuario|pwd", data {device, plataforma, aplicacion, tarjeta}}. */
     private JSONObject anularDispositivo(JSONObject b) throws JSONException {
         String[] partes = new String(Base64.getMimeDecoder().decode(b.optString("token")), StandardCharsets.UTF_8).split("\\|", -1);
         if (partes.length != 3) throw new Fallo(1001, "Las credenciales no son válidas.");
@@ -771,7 +771,7 @@ public class ServidorFideliza {
         return ok("Dispositivo anulado.");
     }
 
-    /** Deja en la tarjeta sus dispositivos menos los nombrados y devuelve la lista que queda. */
+    /** Leaves the card with its devices except the named ones and returns the remaining list. */
     private static JSONArray quitarDispositivos(JSONObject t, String... quitar) throws JSONException {
         JSONArray quedan = new JSONArray();
         JSONArray todos = t.optJSONArray("Dispositivos");

@@ -1,8 +1,8 @@
 package com.selbezo.valida;
 
 /**
- * Comprueba números de identificación fiscal españoles: N.I.F. de personas, N.I.E. de extranjeros
- * y C.I.F. de sociedades. checkNif devuelve 1 (NIF), 2 (NIE) o 3 (CIF) si el número es válido, y 0 si no.
+ * Checks Spanish tax identification numbers: N.I.F. of individuals, N.I.E. of foreigners
+ * and C.I.F. of companies. checkNif returns 1 (NIF), 2 (NIE) or 3 (CIF) if the number is valid, and 0 if not.
  */
 public class Validador {
 
@@ -22,7 +22,7 @@ public class Validador {
         if (valor.matches("\\d{8}[A-Z]"))
             return letraNif(valor.substring(0, 8)) == valor.charAt(8) ? NIF : NO_VALIDO;
 
-        // NIE: X, Y o Z valen 0, 1 y 2 delante de los siete dígitos
+        // NIE: X, Y or Z count as 0, 1 and 2 in front of the seven digits
         if (valor.matches("[XYZ]\\d{7}[A-Z]"))
             return letraNif("XYZ".indexOf(valor.charAt(0)) + valor.substring(1, 8)) == valor.charAt(8) ? NIE : NO_VALIDO;
 
@@ -40,7 +40,7 @@ public class Validador {
         int suma = 0;
         for (int i = 1; i <= 7; i++) {
             int digito = cif.charAt(i) - '0';
-            // las posiciones impares se doblan y se suman sus cifras
+            // odd positions are doubled and their digits added together
             if (i % 2 == 1) {
                 digito *= 2;
                 digito = digito / 10 + digito % 10;
@@ -51,7 +51,7 @@ public class Validador {
         char tipo = cif.charAt(0);
         char ultimo = cif.charAt(8);
 
-        // sociedades anónimas y limitadas llevan dígito; organismos y entidades extranjeras, letra
+        // public and private limited companies take a digit; public bodies and foreign entities, a letter
         if ("ABEH".indexOf(tipo) >= 0)
             return ultimo == (char) ('0' + control);
         if ("KPQSNW".indexOf(tipo) >= 0)

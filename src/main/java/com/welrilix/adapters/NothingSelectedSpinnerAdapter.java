@@ -10,9 +10,9 @@ import android.widget.TextView;
 import com.welrilix.fideliza.R;
 
 /**
- * Adaptador de Spinner cuya primera fila (posición 0) es "nada seleccionado"; los datos van en
- * las posiciones 1..n. Las subclases dan los datos y sus textos. Las filas usan
- * custom_spinner_item, cuya raíz es un TextView.
+ * Spinner adapter whose first row (position 0) is "nothing selected"; the data items go in
+ * positions 1..n. Subclasses supply the data and their texts. The rows use
+ * custom_spinner_item, whose root is a TextView.
  */
 public abstract class NothingSelectedSpinnerAdapter<T> extends BaseAdapter {
 
@@ -25,17 +25,17 @@ public abstract class NothingSelectedSpinnerAdapter<T> extends BaseAdapter {
     }
 
     /**
-     * Texto de la fila "nada seleccionado", en el spinner cerrado y en el desplegable.
+     * Text of the "nothing selected" row, in the closed spinner and in the dropdown.
      */
     protected abstract String getNothingSelectedText();
 
     /**
-     * Texto que muestra el spinner cerrado cuando el elemento seleccionado es un dato.
+     * Text the closed spinner shows when the selected item is a data item.
      */
     protected abstract String getNothingSelectedText(T item);
 
     /**
-     * Texto de la fila del desplegable del dato i (0..getDataItemCount() - 1).
+     * Text of the dropdown row of data item i (0..getDataItemCount() - 1).
      */
     protected abstract String getDataItemText(int i);
 
@@ -49,7 +49,7 @@ public abstract class NothingSelectedSpinnerAdapter<T> extends BaseAdapter {
     }
 
     /**
-     * null en la posición 0; si no, el dato de position - 1.
+     * null at position 0; otherwise, the data item at position - 1.
      */
     @Override
     public Object getItem(int position) {
@@ -63,7 +63,7 @@ public abstract class NothingSelectedSpinnerAdapter<T> extends BaseAdapter {
 
     @Override
     public boolean isEnabled(int position) {
-        // La fila "nada seleccionado" no se puede elegir en el desplegable.
+        // The "nothing selected" row cannot be chosen in the dropdown.
         return position != NOTHING_SELECTED_POSITION;
     }
 
@@ -93,7 +93,7 @@ public abstract class NothingSelectedSpinnerAdapter<T> extends BaseAdapter {
         if (convertView instanceof TextView) {
             fila = (TextView) convertView;
         } else {
-            // Las filas se crean con el contexto (y el tema) del spinner.
+            // Rows are created with the spinner's context (and theme).
             LayoutInflater inflater = LayoutInflater.from((mSpinner != null) ? mSpinner.getContext() : parent.getContext());
             fila = (TextView) inflater.inflate(R.layout.custom_spinner_item, parent, false);
         }

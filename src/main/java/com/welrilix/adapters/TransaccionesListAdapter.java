@@ -13,8 +13,8 @@ import com.welrilix.fideliza.R;
 import java.util.ArrayList;
 
 /**
- * Filas de las transacciones de un movimiento: tipo, promoción y recompensa, en las columnas de
- * las cabeceras de fragment_detalle_movimiento.
+ * Rows of a movement's transactions: type, promotion and reward, in the columns of
+ * the fragment_detalle_movimiento headers.
  */
 public class TransaccionesListAdapter extends BaseAdapter {
 
@@ -23,7 +23,7 @@ public class TransaccionesListAdapter extends BaseAdapter {
 
     public TransaccionesListAdapter(Context context, ArrayList<Movimiento.Transaccion> items) {
         this.mContext = context;
-        // Una lista nula se trata como vacía.
+        // A null list is treated as empty.
         this.mItems = (items != null) ? items : new ArrayList<Movimiento.Transaccion>();
     }
 
@@ -68,10 +68,10 @@ public class TransaccionesListAdapter extends BaseAdapter {
 
         Movimiento.Transaccion transaccion = this.mItems.get(position);
 
-        // Un campo que faltaba en el JSON queda null y se muestra vacío.
+        // A field that was missing from the JSON stays null and is shown empty.
         holder.tipo.setText(transaccion.getTipo() != null ? transaccion.getTipo() : "");
         holder.promocion.setText(transaccion.getPromocion() != null ? transaccion.getPromocion() : "");
-        // Dos decimales con el separador del idioma del dispositivo, como ProductosListAdapter.
+        // Two decimals with the device language's separator, like ProductosListAdapter.
         holder.recompensa.setText(String.format("%.2f", transaccion.getRecompensa()));
 
         return convertView;

@@ -12,8 +12,8 @@ import com.welrilix.fideliza.R;
 import com.welrilix.utiles.AppFideliza;
 
 /**
- * Ficha de un Asociado: su descripción, su teléfono y su e-mail, y debajo una PuntoVentaView por
- * cada uno de sus puntos de venta.
+ * Card of an Asociado: its description, its phone and its e-mail, and below them one PuntoVentaView
+ * for each of its points of sale.
  */
 public class AsociadoView extends RelativeLayout {
     private Context _context;
@@ -32,7 +32,7 @@ public class AsociadoView extends RelativeLayout {
         mostrarContacto(_telefono, "Teléfono: %s", _asociado.getTelefono());
         mostrarContacto(_email, "E-mail: %s", _asociado.getEmail());
 
-        // Se vacía antes por si la vista se reutiliza con otro asociado.
+        // Emptied first in case the view is reused with another associate.
         _puntosVenta.removeAllViews();
         if (_asociado.getPuntosVenta() != null) {
             for (PuntoVenta puntoVenta : _asociado.getPuntosVenta()) {
@@ -73,7 +73,7 @@ public class AsociadoView extends RelativeLayout {
     }
 
     /**
-     * Un dato de contacto vacío oculta su línea.
+     * An empty contact detail hides its line.
      */
     private void mostrarContacto(TextViewGravityLight label, String formato, String valor) {
         if (valor == null || valor.isEmpty()) {

@@ -9,15 +9,15 @@ import android.util.TypedValue;
 import android.widget.TextView;
 
 /**
- * TextView que reduce el tamaño de su texto hasta que cabe en su ancho y alto (y en su número
- * máximo de líneas), sin bajar de un mínimo. El tamaño de partida es el del layout o el último
- * fijado con setTextSize; cada texto nuevo vuelve a partir de él.
+ * TextView that shrinks its text size until the text fits its width and height (and its maximum
+ * number of lines), without going below a minimum. The starting size is the layout's or the last
+ * one set with setTextSize; each new text starts again from it.
  */
 public class AutoResizeTextView extends TextView {
 
-    // Tamaño mínimo en sp por debajo del cual no se reduce más el texto.
+    // Minimum size in sp below which the text is not shrunk any further.
     private static final float MIN_TEXT_SIZE_SP = 8;
-    // Paso en px de cada reducción.
+    // Step in px of each reduction.
     private static final float PASO_PX = 1;
 
     private float _maxTextSize;
@@ -52,8 +52,8 @@ public class AutoResizeTextView extends TextView {
     @Override
     public void setTextSize(int unit, float size) {
         super.setTextSize(unit, size);
-        // Solo los tamaños fijados desde fuera cambian el tamaño de partida; el ajuste usa
-        // super.setTextSize directamente.
+        // Only sizes set from outside change the starting size; the fitting uses
+        // super.setTextSize directly.
         _maxTextSize = getTextSize();
         _ajustar = true;
     }
@@ -61,9 +61,9 @@ public class AutoResizeTextView extends TextView {
     @Override
     protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
-        // TextView llama a este método desde su constructor, antes de init: entonces
-        // _maxTextSize aún vale 0. Después, cada texto se mide de nuevo desde el tamaño de
-        // partida, para que un alto wrap_content no se quede con el tamaño del texto anterior.
+        // TextView calls this method from its constructor, before init: at that point
+        // _maxTextSize is still 0. After that, each text is measured again from the starting
+        // size, so that a wrap_content height does not keep the previous text's size.
         _ajustar = true;
         if (_maxTextSize > 0 && getTextSize() != _maxTextSize) {
             super.setTextSize(TypedValue.COMPLEX_UNIT_PX, _maxTextSize);
@@ -90,8 +90,8 @@ public class AutoResizeTextView extends TextView {
     }
 
     /**
-     * Busca, desde el tamaño de partida hacia abajo, el primer tamaño con el que el texto cabe.
-     * Si el hueco aún no tiene tamaño, no hace nada y lo intenta en el siguiente layout.
+     * Searches, from the starting size downwards, for the first size at which the text fits.
+     * If the space has no size yet, it does nothing and tries again on the next layout.
      */
     private void ajustarTexto(int ancho, int alto) {
         CharSequence texto = getText();
@@ -116,7 +116,7 @@ public class AutoResizeTextView extends TextView {
         TextPaint paint = new TextPaint(getPaint());
         paint.setTextSize(tamano);
 
-        // Una línea sola tiene que caber entera a lo ancho.
+        // A single line has to fit entirely across the width.
         int maxLineas = getMaxLines();
         if (maxLineas == 1) {
             return paint.measureText(texto, 0, texto.length()) <= ancho;

@@ -10,15 +10,15 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Vista que pinta, detrás de su contenido, una copia desenfocada de la parte de otra vista que
- * queda bajo ella (setBlurredView). La copia se dibuja reducida, se desenfoca con un box blur y
- * se amplía con filtrado; encima va un color translúcido. Se vuelve a pintar en cada invalidate
- * (TarjetasActivity lo pide en cada scroll) y cuando la vista desenfocada cambia de tamaño o
- * posición.
+ * View that paints, behind its content, a blurred copy of the part of another view that lies
+ * under it (setBlurredView). The copy is drawn scaled down, blurred with a box blur and
+ * scaled up with filtering; a translucent color goes on top. It is repainted on every invalidate
+ * (TarjetasActivity requests one on every scroll) and when the blurred view changes size or
+ * position.
  */
 public class BlurView extends View {
 
-    // Factor de reducción de la copia y radio del box blur (en píxeles de la copia reducida).
+    // Scale-down factor of the copy and radius of the box blur (in pixels of the scaled-down copy).
     private static final int REDUCCION = 8;
     private static final int RADIO = 2;
     private static final int COLOR_CAPA = Color.argb(0x99, 0xFF, 0xFF, 0xFF);
@@ -67,8 +67,8 @@ public class BlurView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // Si la vista desenfocada contiene a esta, dibujarla nos vuelve a llamar: esa llamada no
-        // pinta nada.
+        // If the blurred view contains this one, drawing it calls us again: that call does not
+        // paint anything.
         if (_dibujando) {
             return;
         }
@@ -76,9 +76,9 @@ public class BlurView extends View {
             _dibujando = true;
             try {
                 _bitmap.eraseColor(Color.TRANSPARENT);
-                // Lleva al origen de la copia el punto de la vista desenfocada que queda bajo
-                // esta vista. draw() no aplica el scroll propio de la vista (lo hace su padre),
-                // así que se aplica aquí.
+                // Moves the point of the blurred view that lies under this view to the origin
+                // of the copy. draw() does not apply the view's own scroll (its parent does),
+                // so it is applied here.
                 getLocationInWindow(_posicion);
                 _blurredView.getLocationInWindow(_posicionBlurred);
                 int save = _canvas.save();
@@ -101,8 +101,8 @@ public class BlurView extends View {
     }
 
     /**
-     * Crea (o reutiliza si no cambia el tamaño) el bitmap reducido. Devuelve false si la vista
-     * aún no tiene tamaño.
+     * Creates (or reuses if the size does not change) the scaled-down bitmap. Returns false if the view
+     * has no size yet.
      */
     private boolean prepararCopia() {
         int ancho = getWidth();
@@ -125,7 +125,7 @@ public class BlurView extends View {
     }
 
     /**
-     * Box blur separable (horizontal y luego vertical) sobre la copia reducida.
+     * Separable box blur (horizontal and then vertical) over the scaled-down copy.
      */
     private void desenfocar() {
         int ancho = _bitmap.getWidth();
@@ -137,8 +137,8 @@ public class BlurView extends View {
     }
 
     /**
-     * Media de 2 * RADIO + 1 píxeles a lo largo de cada línea (repite los bordes). "paso" separa
-     * dos píxeles seguidos de una línea y "salto" dos líneas seguidas.
+     * Average of 2 * RADIO + 1 pixels along each line (repeating the edges). "paso" separates
+     * two consecutive pixels of a line and "salto" two consecutive lines.
      */
     private static void pasada(int[] origen, int[] destino, int largo, int lineas, int paso, int salto) {
         int n = 2 * RADIO + 1;

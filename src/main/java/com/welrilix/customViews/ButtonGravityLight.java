@@ -5,8 +5,8 @@ import android.util.AttributeSet;
 import android.widget.Button;
 
 /**
- * Button de las pantallas con la fuente GravityLight del diseño original. El proyecto no incluye
- * esa fuente, así que conserva la tipografía por defecto.
+ * Button of the screens that use the original design's GravityLight font. The project does not include
+ * that font, so it keeps the default typeface.
  */
 public class ButtonGravityLight extends Button {
 

@@ -5,8 +5,8 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 /**
- * TextView de las pantallas con la fuente GravityLight del diseño original. El proyecto no incluye
- * esa fuente, así que conserva la tipografía por defecto.
+ * TextView of the screens that use the original design's GravityLight font. The project does not include
+ * that font, so it keeps the default typeface.
  */
 public class TextViewGravityLight extends TextView {
 

@@ -5,7 +5,7 @@ import java.security.InvalidParameterException;
 import org.json.JSONObject;
 
 /**
- * Línea de producto de un Movimiento (clave "Lineas"), de solo lectura.
+ * Product line of a Movimiento (key "Lineas"), read-only.
  */
 public class Producto {
 
@@ -25,8 +25,8 @@ public class Producto {
     }
 
     /**
-     * Todas las claves son opcionales: la descripción que falta queda vacía (nunca null, porque
-     * ProductosListAdapter la compara con "") y los números que faltan valen 0.
+     * All keys are optional: a missing description is left empty (never null, because
+     * ProductosListAdapter compares it with "") and missing numbers are 0.
      */
     public Producto(JSONObject json){
 

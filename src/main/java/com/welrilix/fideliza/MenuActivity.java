@@ -284,7 +284,7 @@ public class MenuActivity extends AppActivity implements IScannerListener, WSLis
 
         MenuOpcion traspaso = new MenuOpcion(R.drawable.btn_traspaso, String.format("Enviar %s", getDelegate().getIdentidad().getTextoRecompensa()), MenuOpcion.Tags.TRASPASOPUNTOS);
 
-        // La opción "Enviar" de otra tarjeta lleva el texto de su recompensa: se busca por su tag.
+        // Another card's "Enviar" option carries that card's reward text: it is found by its tag.
         for(Object opcion : new ArrayList<>(getDelegate().getOptions(_context))){
             if(opcion instanceof MenuOpcion && ((MenuOpcion) opcion).getTag() == MenuOpcion.Tags.TRASPASOPUNTOS && !opcion.equals(traspaso)){
                 getDelegate().getOptions(_context).remove(opcion);

@@ -3,7 +3,7 @@ package com.welrilix.listeners;
 import android.app.Fragment;
 
 /**
- * Pantalla que abre, muestra y cierra los fragments de la aplicación.
+ * Screen that opens, shows and closes the app's fragments.
  */
 public interface IFragmentListener {
     Fragment getCurrentFragment();

@@ -3,7 +3,7 @@ package com.welrilix.listeners;
 import android.app.Fragment;
 
 /**
- * Recibe el resultado del lector de códigos: el texto leído y su tipo, o el cierre del lector.
+ * Receives the code scanner's result: the text read and its type, or the scanner being closed.
  */
 public interface IScannerListener {
     void closeScanner(Fragment fragment);

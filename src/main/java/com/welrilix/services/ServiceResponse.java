@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Respuesta del servicio: {"success": true, "response": ...} o {"success": false, "code": N, "message": "..."}.
+ * Service response: {"success": true, "response": ...} or {"success": false, "code": N, "message": "..."}.
  */
 public class ServiceResponse {
 
@@ -29,19 +29,19 @@ public class ServiceResponse {
     public int getCode() { return _json.optInt("code", 0); }
 
     /**
-     * El valor de "response": JSONObject, JSONArray o texto; null si no viene.
+     * The value of "response": JSONObject, JSONArray or text; null if it is absent.
      */
     public Object getResponse() {
         return _json.isNull("response") ? null : _json.opt("response");
     }
 
     /**
-     * Los datos cifrados de "data" (ActionValidarTarjetaResponse.createStateFromData).
+     * The encrypted data of "data" (ActionValidarTarjetaResponse.createStateFromData).
      */
     public String getData() { return _json.optString("data", ""); }
 
     /**
-     * La dirección acortada que devuelve el servicio como texto de "response".
+     * The shortened address the service returns as the text of "response".
      */
     public String getShortenedURL() {
         Object response = getResponse();

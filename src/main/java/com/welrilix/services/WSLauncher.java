@@ -16,8 +16,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Llama al servicio web (dirección en R.string.url_servicio) fuera del hilo principal y entrega la
- * respuesta a su WSListener en el hilo principal. params va en la query string y body, como JSON.
+ * Calls the web service (address in R.string.url_servicio) off the main thread and delivers the
+ * response to its WSListener on the main thread. params goes in the query string and body, as JSON.
  */
 public class WSLauncher {
 

@@ -1,7 +1,7 @@
 package com.welrilix.services;
 
 /**
- * Ruta llamada y dato que el llamante dio a WSLauncher, devueltos a su WSListener.
+ * Path called and data the caller gave to WSLauncher, handed back to its WSListener.
  */
 public class WSLauncherState {
 

@@ -3,8 +3,8 @@ package com.welrilix.services;
 import org.json.JSONObject;
 
 /**
- * Recibe en el hilo principal la respuesta de una llamada de WSLauncher: el JSON del servidor, o el
- * mensaje de error si no hubo respuesta válida. action es la ruta llamada y state un WSLauncherState.
+ * Receives on the main thread the response to a WSLauncher call: the server's JSON, or the
+ * error message if there was no valid response. action is the path called and state a WSLauncherState.
  */
 public interface WSListener {
     void responseReceived(JSONObject response, String action, Object state);

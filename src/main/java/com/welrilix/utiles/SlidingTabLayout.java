@@ -16,10 +16,10 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * Tira de pestañas sobre un ViewPager: una pestaña por página del adaptador con su getPageTitle
- * como texto. Pulsar una pestaña cambia de página; al pasar de página el indicador (una barra bajo
- * la pestaña actual, del color que da el TabColorizer) la sigue y la tira se desplaza para dejarla
- * a la vista.
+ * Tab strip over a ViewPager: one tab per adapter page with its getPageTitle as the
+ * text. Tapping a tab changes the page; when the page changes the indicator (a bar under
+ * the current tab, in the color the TabColorizer gives) follows it and the strip scrolls to keep it
+ * in view.
  */
 public class SlidingTabLayout extends HorizontalScrollView {
 
@@ -58,8 +58,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
         @Override
         public void onPageSelected(int position) {
-            // Sin arrastre ni animación (setCurrentItem sin suavizado) no llega onPageScrolled
-            // que mueva el indicador.
+            // Without dragging or animation (setCurrentItem without smooth scrolling) no onPageScrolled
+            // arrives to move the indicator.
             if (_estadoScroll == ViewPager.SCROLL_STATE_IDLE) {
                 _tabStrip.moverIndicador(position, 0f);
                 scrollToTab(position, 0);
@@ -85,7 +85,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     private TabStrip init(Context context) {
         setHorizontalScrollBarEnabled(false);
-        // Con pocas pestañas la tira ocupa todo el ancho.
+        // With few tabs the strip fills the whole width.
         setFillViewport(true);
         TabStrip tabStrip = new TabStrip(context);
         addView(tabStrip, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -97,8 +97,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
     }
 
     /**
-     * Layout de cada pestaña y el id de su TextView; con textViewId 0 la raíz del layout es el
-     * TextView. Se aplica en el siguiente setViewPager.
+     * Layout of each tab and the id of its TextView; with textViewId 0 the layout's root is the
+     * TextView. It takes effect on the next setViewPager.
      */
     public void setCustomTabView(int layoutResId, int textViewId) {
         _tabViewLayoutId = layoutResId;
@@ -140,7 +140,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
                 tabTitle.setText(adapter.getPageTitle(i));
             }
 
-            // Un layout inflado con la tira como padre ya trae LinearLayout.LayoutParams.
+            // A layout inflated with the strip as parent already comes with LinearLayout.LayoutParams.
             LinearLayout.LayoutParams lp = (tabView.getLayoutParams() instanceof LinearLayout.LayoutParams)
                     ? (LinearLayout.LayoutParams) tabView.getLayoutParams()
                     : new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
@@ -181,7 +181,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private void scrollToTab(int position, int extra) {
         View tab = _tabStrip.getChildAt(position);
         if (tab != null) {
-            // Deja la pestaña actual a la izquierda, con un margen del ancho de una pestaña.
+            // Leaves the current tab on the left, with a margin the width of one tab.
             int destino = tab.getLeft() + extra;
             if (position > 0 || extra > 0) {
                 destino -= dp(TAB_PADDING_DP * 3);
@@ -203,8 +203,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
     }
 
     /**
-     * Fila de pestañas que pinta el indicador bajo la pestaña actual; durante el arrastre lo
-     * desplaza hacia la siguiente según positionOffset.
+     * Row of tabs that paints the indicator under the current tab; while dragging it
+     * moves it towards the next one according to positionOffset.
      */
     private static class TabStrip extends LinearLayout {
 
@@ -257,7 +257,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
         }
 
         /**
-         * Mezcla dos colores: ratio 1 da color1 y ratio 0 da color2.
+         * Blends two colors: ratio 1 gives color1 and ratio 0 gives color2.
          */
         private static int mezclar(int color1, int color2, float ratio) {
             float inverso = 1f - ratio;

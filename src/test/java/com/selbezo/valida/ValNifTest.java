@@ -9,7 +9,7 @@ import java.io.File;
 
 public class ValNifTest {
 
-    // ValNif se ejecuta como en el README: un proceso java aparte
+    // ValNif runs as in the README: a separate java process
     private int valNif(String... args) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         String[] cmd = new String[args.length + 4];
@@ -37,7 +37,7 @@ public class ValNifTest {
         assertTrue(v.checkNif("00000000T") > 0);
         assertTrue(v.checkNif(" 12345678z ") > 0);
         assertTrue(v.checkNif("12345678") <= 0);
-        // Y y Z cuentan como 1 y 2 delante del número
+        // Y and Z count as 1 and 2 in front of the number
         assertTrue(v.checkNif("Y1234567X") > 0);
         assertTrue(v.checkNif("Z1234567R") > 0);
         assertTrue(v.checkNif("Y1234567L") <= 0);
@@ -47,13 +47,13 @@ public class ValNifTest {
     @Test
     public void cifCompruebaDigitoOLetraDeControlSegunElTipo() {
         Validador v = new Validador();
-        // sociedad limitada: dígito de control
+        // limited company: control digit
         assertTrue(v.checkNif("B12345674") > 0);
         assertTrue(v.checkNif("B1234567D") <= 0);
-        // organismo público: letra de control
+        // public body: control letter
         assertTrue(v.checkNif("P1234567D") > 0);
         assertTrue(v.checkNif("P12345674") <= 0);
-        // asociación: vale dígito o letra
+        // association: either a digit or a letter is valid
         assertTrue(v.checkNif("G12345674") > 0);
         assertTrue(v.checkNif("G1234567D") > 0);
         assertTrue(v.checkNif("I12345674") <= 0);

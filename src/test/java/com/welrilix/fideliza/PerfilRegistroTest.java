@@ -33,11 +33,11 @@ import java.util.ArrayList;
 
 import servidor.ServidorFideliza;
 
-/** Perfil (menú lateral, dos pestañas, guardar) y alta de clientes (Bienvenido, tipos, envío). */
+/** Profile (side menu, two tabs, saving) and customer registration (Bienvenido, types, submission). */
 public class PerfilRegistroTest extends PruebaApp {
 
     // ------------------------------------------------------------------------------------------
-    // Perfil
+    // Profile
     // ------------------------------------------------------------------------------------------
 
     @Test
@@ -49,7 +49,7 @@ public class PerfilRegistroTest extends PruebaApp {
         assertEquals("Madrid", texto(perfil, R.id.cuenta_campo_poblacion));
         assertEquals("600111222", texto(perfil, R.id.contacto_campo_telefono));
         assertEquals(View.GONE, perfil.findViewById(R.id.fragment_cuenta_blur).getVisibility());
-        // Una vista de cada tipo de opción en cada pestaña: sí/no, lista, fecha y número.
+        // One view of each option type on each tab: yes/no, list, date and number.
         assertTrue(((CheckBox) opcion(perfil, 1)).isChecked());
         assertEquals("Tarjeta", ((Spinner) opcion(perfil, 2)).getSelectedItem());
         assertEquals(2, ((ViewGroup) opcion(perfil, 3)).getChildCount());
@@ -93,7 +93,7 @@ public class PerfilRegistroTest extends PruebaApp {
         rechazo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         esperar(perfil::isFinishing);
 
-        // Un servidor nuevo no conoce el token de la sesión.
+        // A new server does not know the session's token.
         servidor.detener();
         servidor = new ServidorFideliza(ServidorFideliza.puertoDeLaApp());
         servidor.iniciar();
@@ -110,7 +110,7 @@ public class PerfilRegistroTest extends PruebaApp {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Alta
+    // Registration
     // ------------------------------------------------------------------------------------------
 
     @Test
@@ -184,7 +184,7 @@ public class PerfilRegistroTest extends PruebaApp {
         assertEquals("Debe aceptar las condiciones legales.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(datos).peekNextStartedActivity());
 
-        // El N.I.F. de Ana ya tiene cuenta en Cafeterías Sol (1011).
+        // Ana's N.I.F. already has an account at Cafeterías Sol (1011).
         ((CheckBox) datos.findViewById(R.id.registro_opciones_condicioneslegales)).setChecked(true);
         escribir(datos, R.id.registro_contacto_txtnif, "12345678Z");
         datos.findViewById(R.id.registro_datos_registrar).performClick();
@@ -205,10 +205,10 @@ public class PerfilRegistroTest extends PruebaApp {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Ayudas
+    // Helpers
     // ------------------------------------------------------------------------------------------
 
-    /** Pulsa Perfil en el menú lateral y espera a que lleguen los datos. */
+    /** Taps Perfil in the side menu and waits for the data to arrive. */
     private PerfilActivity abrirPerfil(MenuActivity menu) throws Exception {
         ListView lista = menu.findViewById(R.id.menu_right_drawer);
         for (int i = 0; i < lista.getCount(); i++) {
@@ -225,7 +225,7 @@ public class PerfilRegistroTest extends PruebaApp {
         return perfil;
     }
 
-    /** De Bienvenido al alta del tipo de ese botón, con sectores y opciones ya cargados. */
+    /** From Bienvenido to the registration of that button's type, with sectors and options already loaded. */
     private RegistroDatosActivity abrirRegistro(int boton) throws Exception {
         BienvenidoActivity bienvenido = Robolectric.buildActivity(BienvenidoActivity.class).setup().get();
         bienvenido.findViewById(R.id.bienvenido_registro).performClick();
@@ -236,7 +236,7 @@ public class PerfilRegistroTest extends PruebaApp {
         return datos;
     }
 
-    /** Rellena los campos de una pestaña de alta (prefijo de sus ids) con datos válidos. */
+    /** Fills in the fields of a registration tab (the prefix of its ids) with valid data. */
     private void rellenar(Activity a, String prefijo, String nombre, String apellidos, String nif, String email) {
         String[][] campos = {{"txtnombre", nombre}, {"txtapellidos", apellidos}, {"txtnif", nif}, {"direccion", "C/ Sol 1"},
                 {"poblacion", "Madrid"}, {"CP", "28001"}, {"telefono", "600555444"}, {"email", email}};
@@ -245,7 +245,7 @@ public class PerfilRegistroTest extends PruebaApp {
         }
     }
 
-    /** La vista de la opción de perfil con ese idperfil (su etiqueta lleva la opción en JSON). */
+    /** The view of the profile option with that idperfil (its tag carries the option as JSON). */
     private static View opcion(Activity a, int idPerfil) {
         return buscar(a.getWindow().getDecorView(), idPerfil);
     }
@@ -274,7 +274,7 @@ public class PerfilRegistroTest extends PruebaApp {
         return titulos.toString();
     }
 
-    /** El aviso que se muestra (no la espera de carga, que también es un AlertDialog). */
+    /** The message being shown (not the loading wait, which is also an AlertDialog). */
     private AlertDialog dialogo() throws Exception {
         esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));

@@ -24,10 +24,10 @@ import java.time.Duration;
 import servidor.ServidorFideliza;
 
 /**
- * El teléfono: arranca el servidor de stubs/ y la app desde su actividad de inicio, sigue cada actividad
- * que la app abre, y de cada pantalla imprime el nombre y los textos y guarda un PNG en target/pantallas.
- * -Dtoques=id1,id2 pulsa esas vistas, una por pantalla, para seguir un camino. No es una prueba: solo
- * corre con mvn -B test -Dtest=Telefono (README).
+ * The phone: starts the server from stubs/ and the app from its launch activity, follows each activity
+ * the app opens, and for each screen prints its name and texts and saves a PNG in target/pantallas.
+ * -Dtoques=id1,id2 taps those views, one per screen, to follow a path. It is not a test: it only
+ * runs with mvn -B test -Dtest=Telefono (README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,7 +56,7 @@ public class Telefono {
         }
     }
 
-    // deja correr los temporizadores de la app y las respuestas del servidor
+    // lets the app's timers and the server's responses run
     private void esperar() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Envío de puntos (QR, a mano y donativos), comercios asociados e invitaciones. */
+/** Sending points (by QR, by hand and donations), associated businesses and invitations. */
 public class TraspasoTest extends PruebaApp {
 
     @Test
@@ -172,7 +172,7 @@ public class TraspasoTest extends PruebaApp {
 
     @Test
     public void comerciosSinAsociadosLosPideAlServidor() throws Exception {
-        // Tras un envío la identidad se rehace sin asociados: se piden a /ficomercio/asociados.
+        // Sending rebuilds the identity without associates: they are then fetched from /ficomercio/asociados.
         MenuActivity menu = entrarComoAna();
         enviar(donativoAlComedor(menu), "5");
         esperar(() -> puntos(menu).equals("115.00"));
@@ -202,13 +202,13 @@ public class TraspasoTest extends PruebaApp {
         assertEquals("Te invito a Cafeterías Sol: al darte de alta ganas 25 Puntos. Regístrate aquí: "
                 + "https://cafeteriassol.example/alta?codref=CAFESOL101&suscripcion=cafesol", compartir.getStringExtra(Intent.EXTRA_TEXT));
 
-        // La segunda vez no hay aviso: va derecho a compartir.
+        // The second time there is no notice: it goes straight to sharing.
         opcion(menu, "INVITAR");
         esperar(() -> shadowOf(menu.getApplication()).peekNextStartedActivity() != null);
         assertFalse(mensaje().startsWith("Consigue"));
     }
 
-    /** El geocodificador del teléfono: contesta lo que la prueba le pone y apunta lo que se le pidió. */
+    /** The phone's geocoder: answers whatever the test gives it and records what it was asked for. */
     @Implements(Geocoder.class)
     public static class GeocoderDelTelefono {
         static final List<Address> respuesta = new ArrayList<>();
@@ -221,7 +221,7 @@ public class TraspasoTest extends PruebaApp {
         }
     }
 
-    /** "Enviar Puntos" en el menú lateral y, en su diálogo, la fila dada (0 a otro socio, 1 donativos). */
+    /** Side menu "Enviar Puntos", then the given row of its dialog (0 to another member, 1 donations). */
     private void enviarA(MenuActivity menu, int fila) {
         shadowOf(menu.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         opcion(menu, "ENVIAR PUNTOS");
@@ -229,7 +229,7 @@ public class TraspasoTest extends PruebaApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** El escáner de "A otro socio" lee el QR; devuelve la vista del TraspasoFragment que se abre. */
+    /** The "A otro socio" scanner reads the QR; returns the view of the TraspasoFragment that opens. */
     private View escanear(MenuActivity menu, String qr) throws Exception {
         assertNull(fragmento(menu, TraspasoFragment.class));
         leerQR(menu, qr);
@@ -238,8 +238,8 @@ public class TraspasoTest extends PruebaApp {
     }
 
     /**
-     * El escáner de "A otro socio" lee el QR: su BarcodeDetector (el de su CameraSource, que el botón del
-     * flash guarda) lo recibe como si viniera de la cámara. El teléfono tiene sonido de notificación.
+     * The "A otro socio" scanner reads the QR: its BarcodeDetector (the one of its CameraSource, which the
+     * flash button holds) receives it as if it came from the camera. The phone has a notification sound.
      */
     private void leerQR(MenuActivity menu, String qr) throws Exception {
         enviarA(menu, 0);
@@ -259,7 +259,7 @@ public class TraspasoTest extends PruebaApp {
         assertNull(fragmento(menu, QRScannerFragmentV2.class));
     }
 
-    /** Botón manual del escáner; elige el tipo de identificador, lo escribe y confirma. */
+    /** The scanner's manual button; picks the identifier type, types it in and confirms. */
     private View buscarAMano(MenuActivity menu, int tipo, String valor) {
         enviarA(menu, 0);
         fragmento(menu, QRScannerFragmentV2.class).getView().findViewById(R.id.qr_scanner_v2_envio_manual_button).performClick();
@@ -282,7 +282,7 @@ public class TraspasoTest extends PruebaApp {
         return traspaso;
     }
 
-    /** En la lista de FragmentTarjetasTraspaso pulsa la tarjeta de esa posición, que debe ser la de ese nombre. */
+    /** Taps the card at that position in FragmentTarjetasTraspaso's list, which must have that name. */
     private void elegir(MenuActivity menu, int posicion, String nombre) {
         LinearLayout tarjetas = fragmento(menu, FragmentTarjetasTraspaso.class).getList();
         assertEquals(2, tarjetas.getChildCount());
@@ -329,7 +329,7 @@ public class TraspasoTest extends PruebaApp {
         return hallado;
     }
 
-    /** El QR que muestra una tarjeta (DetalleTarjetaFragment). */
+    /** The QR a card shows (DetalleTarjetaFragment). */
     private static String qr(String tarjeta, String suscripcion, String usuario, String pwd) {
         return TarjetaQR.toQR(new TarjetaQR(tarjeta, suscripcion, usuario, pwd));
     }
