@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -72,7 +73,7 @@ public class MenuTest extends PruebaApp {
         assertEquals(View.GONE, pedro.findViewById(R.id.main_menu_rlfidelizar).getVisibility());
     }
 
-    /** En un teléfono de hoy (xxhdpi): con la pantalla pequeña de 1x el justificante no tiene sitio para los productos. */
+    /** On a present-day phone (xxhdpi): on the small 1x screen the receipt has no room for the products. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void losMovimientosAbrenSuJustificanteYPidenLaFactura() throws Exception {
@@ -109,7 +110,10 @@ public class MenuTest extends PruebaApp {
         assertNull(movimientos.getCurrentFragment());
     }
 
+    /** On a present-day phone (xxhdpi), drawn as on screen: a cashier's reader reads the barcode off the phone. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void losBonosMuestranSusCodigosCaducidadYUsosYSeActualizanAlVolver() throws Exception {
         MenuActivity menu = entrarComoAna();
         pulsarOpcion(menu, R.id.main_menu_rlbonos);
@@ -118,8 +122,8 @@ public class MenuTest extends PruebaApp {
         esperar(() -> lista.getChildCount() == 3);
 
         View caducidad = abrirBono(bonos, 0);
-        assertTrue(imagen(caducidad, R.id.fragment_detalle_bono_qr) && imagen(caducidad, R.id.fragment_detalle_bono_mini_qr)
-                && imagen(caducidad, R.id.fragment_detalle_bono_barcode));
+        assertTrue(imagen(caducidad, R.id.fragment_detalle_bono_qr) && imagen(caducidad, R.id.fragment_detalle_bono_mini_qr));
+        assertEquals("BONO-SOL-0001", leer(pantalla(caducidad, R.id.fragment_detalle_bono_barcode)));
         assertTrue(texto(caducidad, R.id.fragment_detalle_bono_caducidad).startsWith("Válido hasta "));
         assertEquals(View.GONE, caducidad.findViewById(R.id.fragment_detalle_bono_usosLayout).getVisibility());
         caducidad.findViewById(R.id.titlebar_back).performClick();
@@ -248,7 +252,7 @@ public class MenuTest extends PruebaApp {
 
     // ---------------------------------------------------------------------------------------------
 
-    /** Como esperar, dejando correr además el reloj del hilo principal (la app espera con postDelayed). */
+    /** Like esperar, also letting the main thread's clock run (the app waits with postDelayed). */
     private void esperarConReloj(BooleanSupplier condicion) throws InterruptedException {
         esperar(() -> {
             pasar(50);
@@ -280,7 +284,7 @@ public class MenuTest extends PruebaApp {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
     }
 
-    /** Pulsa Fidelizar (con la cámara permitida) y devuelve el escáner que abre el menú. */
+    /** Taps Fidelizar (with the camera allowed) and returns the scanner the menu opens. */
     private QRScannerFragmentV2 abrirEscaner(MenuActivity menu) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         pulsarOpcion(menu, R.id.main_menu_rlfidelizar);
@@ -292,8 +296,8 @@ public class MenuTest extends PruebaApp {
     }
 
     /**
-     * Hace de cámara: el detector del escáner (el de su CameraSource) lee un QR con ese texto. El
-     * teléfono tiene sonido de notificación, que el escáner hace sonar.
+     * Acts as the camera: the scanner's detector (the one of its CameraSource) reads a QR with that text. The
+     * phone has a notification sound, which the scanner plays.
      */
     private void detectar(QRScannerFragmentV2 escaner, String texto) throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(500, 0));
@@ -329,7 +333,7 @@ public class MenuTest extends PruebaApp {
         throw new AssertionError("no está la opción " + opcion);
     }
 
-    /** Una lista del estado del servidor de pruebas (para ver o preparar lo que guarda). */
+    /** A list from the test server's state (to inspect or prepare what it stores). */
     private JSONArray estado(String nombre) throws Exception {
         return (JSONArray) campo(servidor, nombre);
     }

@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 import com.welrilix.entidades.TarjetaQR;
 
 import java.time.Duration;
@@ -22,7 +29,7 @@ import java.util.function.BooleanSupplier;
 import servidor.ServidorFideliza;
 
 /**
- * Base de las pruebas de la app: cada prueba tiene su servidor de stubs/ con el estado de datos.json.
+ * Base of the app's tests: each test has its own server from stubs/ with the state of datos.json.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PruebaApp {
@@ -41,8 +48,8 @@ public abstract class PruebaApp {
     }
 
     /**
-     * Deja correr el hilo principal (temporizadores y respuestas de WSLauncher) hasta que se cumple la
-     * condición, 10 s como mucho.
+     * Lets the main thread run (timers and WSLauncher responses) until the condition is met,
+     * 10 s at most.
      */
     protected void esperar(BooleanSupplier condicion) throws InterruptedException {
         long fin = System.currentTimeMillis() + 10000;
@@ -54,12 +61,12 @@ public abstract class PruebaApp {
         }
     }
 
-    /** Deja pasar el tiempo del hilo principal. */
+    /** Lets the main thread's time pass. */
     protected void pasar(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Abre la actividad que la app acaba de lanzar desde la actividad dada. */
+    /** Opens the activity the app has just launched from the given activity. */
     protected <T extends Activity> T siguiente(Activity desde, Class<T> clase) {
         Intent intent = shadowOf(desde).getNextStartedActivity();
         assertTrue("no se abrió " + clase.getSimpleName(), intent != null && clase.getName().equals(intent.getComponent().getClassName()));
@@ -67,8 +74,8 @@ public abstract class PruebaApp {
     }
 
     /**
-     * Entra en el menú con una tarjeta del servidor como lo hace un enlace con su QR: SplashScreenActivity
-     * la valida, la guarda y abre MenuActivity.
+     * Enters the menu with a card from the server the way a link with its QR does: SplashScreenActivity
+     * validates it, saves it and opens MenuActivity.
      */
     protected MenuActivity entrar(String suscripcion, String tarjeta, String usuario, String pwd) throws Exception {
         String qr = TarjetaQR.toQR(new TarjetaQR(tarjeta, suscripcion, usuario, pwd));
@@ -78,8 +85,23 @@ public abstract class PruebaApp {
         return siguiente(splash, MenuActivity.class);
     }
 
-    /** Ana, de Cafeterías Sol (tickets, invitaciones y traspasos), con 120 puntos. */
+    /** Ana, of Cafeterías Sol (tickets, invitations and transfers), with 120 points. */
     protected MenuActivity entrarComoAna() throws Exception {
         return entrar("cafesol", "6001000011", "ana", "sol1234");
+    }
+
+    /** What a code reader reads in the image. */
+    protected static String leer(Bitmap b) throws Exception {
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+    }
+
+    /** The view as the screen draws it (with @GraphicsMode(NATIVE)), for a reader held up to the phone. */
+    protected static Bitmap pantalla(View raiz, int id) {
+        View v = raiz.findViewById(id);
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
     }
 }

@@ -24,13 +24,11 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
 import com.welrilix.customViews.PlataformaView;
 import com.welrilix.customViews.TarjetaView;
 import com.welrilix.entidades.Plataforma;
@@ -165,7 +163,10 @@ public class TarjetasTest extends PruebaApp {
         assertEquals("En enlace no es válido.", mensaje());
     }
 
+    /** On a present-day phone (xxhdpi), drawn as on screen: a cashier's reader reads the codes off the phone. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void verUnaTarjetaMuestraSusCodigosYGuardaLaDescripcion() throws Exception {
         guardarPorEnlace("cafesol", "6001000011", "ana", "sol1234");
         TarjetasActivity lista = abrirLista();
@@ -176,7 +177,7 @@ public class TarjetasTest extends PruebaApp {
         View detalle = lista.getCurrentFragment().getView();
         assertEquals("6001000011", ((TextView) detalle.findViewById(R.id.fragment_detalle_tarjeta_num_tarjeta)).getText().toString());
         assertEquals(TarjetaQR.toQR(guardadas().get(0)), leer(imagen(detalle, R.id.fragment_detalle_tarjeta_qr)));
-        assertEquals("6001000011", leer(imagen(detalle, R.id.fragment_detalle_tarjeta_barcode)));
+        assertEquals("6001000011", leer(pantalla(detalle, R.id.fragment_detalle_tarjeta_barcode)));
 
         ((EditText) detalle.findViewById(R.id.fragment_detalle_tarjeta_descripcion)).setText("Mi café");
         detalle.findViewById(R.id.titlebar_back).performClick();
@@ -203,7 +204,7 @@ public class TarjetasTest extends PruebaApp {
         assertEquals("[Tarjeta Pedro Jiménez]", textos(lista).toString());
     }
 
-    // --- ayudas ---
+    // --- helpers ---
 
     private Context contexto() {
         return RuntimeEnvironment.getApplication();
@@ -235,7 +236,7 @@ public class TarjetasTest extends PruebaApp {
         agregar.findViewById(R.id.agregar_tarjeta_manual_validar).performClick();
     }
 
-    /** Pulsa leer sin descripción: avisa y "MÁS TARDE" abre el lector. */
+    /** Taps read with no description: it warns, and "MÁS TARDE" opens the reader. */
     private QRScannerFragmentV2 abrirEscaner(AgregarTarjetaActivity agregar) throws Exception {
         agregar.findViewById(R.id.agregar_tarjeta_manual_btnleer).findViewById(R.id.button_scanner_btn).performClick();
         assertEquals("No has introducido una descripción para tu tarjeta.", mensaje());
@@ -244,7 +245,7 @@ public class TarjetasTest extends PruebaApp {
         return (QRScannerFragmentV2) agregar.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
-    /** Guarda la tarjeta como lo hace un enlace con su QR (y la deja ACTIVE). */
+    /** Saves the card the way a link with its QR does (and leaves it ACTIVE). */
     private void guardarPorEnlace(String suscripcion, String tarjeta, String usuario, String pwd) throws Exception {
         String qr = TarjetaQR.toQR(new TarjetaQR(tarjeta, suscripcion, usuario, pwd));
         Intent enlace = new Intent(Intent.ACTION_VIEW, Uri.parse("fideliza://tarjeta/" + qr));
@@ -253,7 +254,7 @@ public class TarjetasTest extends PruebaApp {
         shadowOf(splash).getNextStartedActivity();
     }
 
-    /** Arranca la app sin enlace y devuelve la actividad que abre. */
+    /** Starts the app without a link and returns the activity it opens. */
     private String arrancar() throws Exception {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         pasar(2500);
@@ -265,7 +266,7 @@ public class TarjetasTest extends PruebaApp {
         return abrirLista(Robolectric.buildActivity(TarjetasActivity.class).setup().get());
     }
 
-    /** Espera a que la lista, que se carga 20 ms después de mostrarse, tenga sus plataformas. */
+    /** Waits until the list, which loads 20 ms after it is shown, has its platforms. */
     private TarjetasActivity abrirLista(TarjetasActivity lista) throws Exception {
         pasar(20);
         esperar(() -> !plataformas(lista).isEmpty());
@@ -300,13 +301,6 @@ public class TarjetasTest extends PruebaApp {
     private boolean logoVisible(PlataformaView plataforma) {
         ImageView logo = plataforma.findViewById(R.id.plataforma_view_logo);
         return logo.getVisibility() == View.VISIBLE && imagen(plataforma, R.id.plataforma_view_logo) != null;
-    }
-
-    /** Lo que lee un lector de códigos en la imagen. */
-    private String leer(Bitmap b) throws Exception {
-        int[] px = new int[b.getWidth() * b.getHeight()];
-        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
     }
 
     private Bitmap imagen(View padre, int id) {
