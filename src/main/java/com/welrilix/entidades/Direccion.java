@@ -50,17 +50,16 @@ public class Direccion {
 
         try {
             _id = data.getInt("Id");
-            _calle = data.getString("Calle");
+            _calle = data.optString("Calle", "");
             // The JSON key is "Ciudad" but it is stored as the town.
-            _poblacion = data.getString("Ciudad");
-            _provincia = data.getString("Provincia");
-            _codigoPostal = data.getString("CodigoPostal");
+            _poblacion = data.optString("Ciudad", "");
+            _provincia = data.optString("Provincia", "");
+            _codigoPostal = data.optString("CodigoPostal", "");
 
-            // If "Telefonos" is missing, the exception skips the email lookup too, so both remain
-            // null.
-            JSONArray telefonosJson = data.getJSONArray("Telefonos");
+            // A missing "Telefonos" or "Emails" list gives an empty phone or email.
+            JSONArray telefonosJson = data.optJSONArray("Telefonos");
             _telefono = getTelefonoPrincipal(telefonosJson);
-            JSONArray emailsJson = data.getJSONArray("Emails");
+            JSONArray emailsJson = data.optJSONArray("Emails");
             _email = getEmailPrincipal(emailsJson);
 
         } catch (JSONException e) {
@@ -95,7 +94,7 @@ public class Direccion {
                         telefonoSecundario = telefonoJson.getString("Numero");
                     }
 
-                    if (telefonoJson.getBoolean("EsPrincipal")) {
+                    if (telefonoJson.optBoolean("EsPrincipal")) {
                         telefonoSecundario = telefonoJson.getString("Numero");
                     }
                 }
@@ -132,7 +131,7 @@ public class Direccion {
                         emailSecundario = emailJson.getString("Cuenta");
                     }
 
-                    if (emailJson.getBoolean("EsPrincipal")) {
+                    if (emailJson.optBoolean("EsPrincipal")) {
                         emailSecundario = emailJson.getString("Cuenta");
                     }
                 }

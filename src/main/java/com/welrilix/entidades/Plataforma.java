@@ -155,8 +155,8 @@ public class Plataforma extends Entidad<Plataforma> {
 
     /**
      * Maps a server JSON object. Id, Nombre, Suscripcion, Color, PlazoFidelizar and both rewards
-     * are required: a missing one is only printed, and the fields after it keep their defaults, so
-     * the object can be partly filled.
+     * are required: a missing one throws InvalidParameterException, so no partly filled object is
+     * returned.
      */
     public Plataforma(JSONObject json){
         if(json == null) throw new InvalidParameterException("El parámetro Json no puede ser nulo");
@@ -189,7 +189,7 @@ public class Plataforma extends Entidad<Plataforma> {
             this.setUrlAltaClientes(json.optString("URLAltaClientes", ""));
 
         }catch(JSONException e){
-            e.printStackTrace();
+            throw new InvalidParameterException(e.getMessage());
         }
     }
 
@@ -301,13 +301,13 @@ public class Plataforma extends Entidad<Plataforma> {
 
         ArrayList<Plataforma> toReturn = null;
         String q = "SELECT * FROM Plataformas";
+        Cursor cursor = null;
 
         try{
             if(_dbContext == null) throw new UnsupportedOperationException("El objeto DbContext no puede ser nulo.");
             toReturn = new ArrayList<Plataforma>();
 
-            // The cursor is never closed in this method.
-            Cursor cursor = _dbContext.Get(q);
+            cursor = _dbContext.Get(q);
 
             // moveToFirst returns false on an empty result, which skips the do/while so it never
             // reads a row that does not exist.
@@ -333,6 +333,8 @@ public class Plataforma extends Entidad<Plataforma> {
         }catch(Exception e){
             Log.e("Entidad.Plataforma.Get", q, e);
             throw(e);
+        }finally{
+            if(cursor != null) cursor.close();
         }
 
         return toReturn;
@@ -348,12 +350,13 @@ public class Plataforma extends Entidad<Plataforma> {
 
         ArrayList<Plataforma> toReturn = null;
         String q = "SELECT * FROM Plataformas WHERE " + condicion;
+        Cursor cursor = null;
 
         try{
             if(_dbContext == null) throw new UnsupportedOperationException("El objeto DbContext no puede ser nulo.");
             toReturn = new ArrayList<Plataforma>();
 
-            Cursor cursor = _dbContext.Get(q);
+            cursor = _dbContext.Get(q);
 
             if(cursor.moveToFirst()){
                 do{
@@ -377,6 +380,8 @@ public class Plataforma extends Entidad<Plataforma> {
         }catch(Exception e){
             Log.e("Entidad.Plataforma.Get", q, e);
             throw(e);
+        }finally{
+            if(cursor != null) cursor.close();
         }
 
         return toReturn;

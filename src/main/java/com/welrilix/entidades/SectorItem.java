@@ -44,7 +44,7 @@ public class SectorItem {
 
     /**
      * Unlike the value constructor, this one does not check for id 0 or an empty name; a missing
-     * key only prints the error.
+     * key throws InvalidParameterException.
      */
     public SectorItem(JSONObject json){
         if(json == null) throw new InvalidParameterException("El parámetro json no puede ser nulo");
@@ -53,7 +53,7 @@ public class SectorItem {
             _id = json.getInt("Id");
             _nombre = json.getString("Nombre");
         } catch(JSONException ee) {
-            ee.printStackTrace();
+            throw new InvalidParameterException(ee.getMessage());
         }
 
     }
@@ -76,8 +76,8 @@ public class SectorItem {
     }
 
     /**
-     * Builds one item per array element. A JSONException stops the loop, and the return in finally
-     * keeps the items parsed so far, so a bad element truncates the list instead of failing.
+     * Builds one item per array element. A bad element stops the loop, and the return in finally
+     * keeps the items parsed so far, so it truncates the list instead of failing.
      */
     public static ArrayList<SectorItem> getDefaults(JSONArray json){
         if(json == null) throw new InvalidParameterException("El parámetro array no puede ser nulo");

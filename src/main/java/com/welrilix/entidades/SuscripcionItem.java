@@ -47,11 +47,10 @@ public class SuscripcionItem {
         try{
             _id = json.getInt("Id");
             _nombre = json.getString("Nombre");
-            // A missing key leaves the remaining fields unset; the error is only printed.
             _logon = json.getString("Logon").toLowerCase();
 
         }catch(JSONException e){
-            e.printStackTrace();
+            throw new InvalidParameterException(e.getMessage());
         }
 
     }

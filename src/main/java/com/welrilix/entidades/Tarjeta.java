@@ -150,7 +150,7 @@ public class Tarjeta extends Entidad<Tarjeta> {
             setCodigoReferencia( json.optString( "CodigoReferencia", "" ) );
             setPlataforma( new Plataforma( json.getJSONObject( "Plataforma" ) ) );
         } catch( JSONException e ) {
-            e.printStackTrace();
+            throw new InvalidParameterException( e.getMessage() );
         }
     }
 
@@ -271,13 +271,14 @@ public class Tarjeta extends Entidad<Tarjeta> {
                 "Tarjetas", "Plataformas",
                 "PlataformaId", "IdPlataforma" );
 
+        Cursor cursor = null;
         try {
             if( _dbContext == null ) {
                 throw new UnsupportedOperationException( "El objeto DbContext no puede ser nulo." );
             }
 
             ArrayList<Tarjeta> items = new ArrayList<Tarjeta>();
-            Cursor cursor = _dbContext.Get( sSql );
+            cursor = _dbContext.Get( sSql );
             if( cursor.moveToFirst() ) {
                 do {
                     // Añadimos un nuevo elemento.
@@ -330,6 +331,10 @@ public class Tarjeta extends Entidad<Tarjeta> {
             return items;
         } catch( Exception e ) {
             Log.e( "Entidad.Tarjeta.Get", ( sSql == null ? "[vacío]" : sSql ), e );
+        } finally {
+            if( cursor != null ) {
+                cursor.close();
+            }
         }
         return new ArrayList<Tarjeta>();
     }
@@ -365,6 +370,7 @@ public class Tarjeta extends Entidad<Tarjeta> {
                 sWhere
         );
 
+        Cursor cursor = null;
         try {
             if( _dbContext == null ) {
                 throw new UnsupportedOperationException( "El objeto DbContext no puede ser nulo." );
@@ -376,7 +382,7 @@ public class Tarjeta extends Entidad<Tarjeta> {
 
             ArrayList<Tarjeta> items = new ArrayList<Tarjeta>();
 
-            Cursor cursor = _dbContext.Get( sSql );
+            cursor = _dbContext.Get( sSql );
 
             if( cursor.moveToFirst() ) {
                 do {
@@ -430,6 +436,10 @@ public class Tarjeta extends Entidad<Tarjeta> {
             return items;
         } catch( Exception e ) {
             Log.e( "Entidad.Tarjeta.Get", ( sSql == null ? "[vacío]" : sSql ), e );
+        } finally {
+            if( cursor != null ) {
+                cursor.close();
+            }
         }
         return new ArrayList<Tarjeta>();
     }

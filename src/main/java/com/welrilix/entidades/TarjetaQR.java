@@ -94,7 +94,7 @@ public class TarjetaQR {
             byte[] bytes = Base64.decode( sPartes[2], Base64.DEFAULT );
             String decodeValue = new String( bytes, "UTF-8" );
             // Split
-            sPartes = decodeValue.split( "\\|" );
+            sPartes = decodeValue.split( "\\|", 3 );
 
             if( sPartes == null || sPartes.length != 3 ) {
                 throw new InvalidParameterException( "No se han podido leer los datos de acceso a la suscripción." );
