@@ -26,7 +26,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             db.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s INTEGER DEFAULT 0 NOT NULL",
                     "Plataformas",
                     "TraspasoPuntos"));
-        } else if(oldVersion == 3 && newVersion == 4) {
+        } else if(oldVersion == 3 && newVersion >= 4) {
                 db.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s INTEGER DEFAULT 0 NOT NULL",
                         "Plataformas",
                         "Invitar"));
@@ -42,6 +42,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                 db.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s TEXT DEFAULT '' NOT NULL",
                         "Tarjetas",
                         "CodigoReferencia"));
+                if(newVersion > 4) onUpgrade(db, 4, newVersion);
         } else {
             //eliminamos las viejas
             db.execSQL("DROP TABLE IF EXISTS " + "Tarjetas");

@@ -121,6 +121,7 @@ public class Helpers {
            while ((line = br.readLine()) != null) {
                sb.append(line);
            }
+           br.close();
            String source =  sb.toString();
            return  source;
        }
@@ -297,12 +298,12 @@ public class Helpers {
         int width = sourceBitmap.getWidth();
         int height = sourceBitmap.getHeight();
 
-        Bitmap resultBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, width - 1, height - 1);
+        Bitmap resultBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Paint paint = new Paint();
         ColorFilter filter = new LightingColorFilter(color, 1);
         paint.setColorFilter(filter);
         Canvas canvas = new Canvas(resultBitmap);
-        canvas.drawBitmap(resultBitmap, 0, 0, paint);
+        canvas.drawBitmap(sourceBitmap, 0, 0, paint);
 
         return resultBitmap;
     }

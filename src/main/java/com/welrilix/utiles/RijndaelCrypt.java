@@ -24,9 +24,9 @@ public class RijndaelCrypt {
 	private static byte[] IV = "_Nam_quis_nulla.".getBytes();
 	public static final String TAG = "YourAppName"; // used in Log messages
 
-	private static SecretKey _password; 
-	private static Cipher _cipher; // The Cipher used to de/encrypt
-	private static IvParameterSpec _IVParamSpec; // The IV for the crypto
+	private SecretKey _password; 
+	private Cipher _cipher; // The Cipher used to de/encrypt
+	private IvParameterSpec _IVParamSpec; // The IV for the crypto
 
 	/**
 	 * @param str

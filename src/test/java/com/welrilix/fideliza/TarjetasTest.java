@@ -1,6 +1,7 @@
 package com.welrilix.fideliza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,9 +13,11 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 
 import com.welrilix.customViews.PlataformaView;
@@ -39,6 +43,7 @@ import com.welrilix.fragments.QRScannerFragmentV2;
 import com.welrilix.services.actions.ActionValidarTarjetaState;
 import com.welrilix.utiles.AppFideliza;
 import com.welrilix.utiles.DataBaseHelper;
+import com.welrilix.utiles.RijndaelCrypt;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -110,6 +115,9 @@ public class TarjetasTest extends PruebaApp {
         esperar(() -> logoVisible(plataformas.get(0)) && logoVisible(plataformas.get(1)));
         for (Plataforma p : new Plataforma(new DataBaseHelper(contexto())).Get())
             assertTrue(p.getLogo(), new File(p.getLogo()).isFile());
+        // Every query closed its cursor: no cursor window is left open.
+        for (Throwable abierto : ShadowCloseGuard.getErrors())
+            assertFalse(Log.getStackTraceString(abierto), Log.getStackTraceString(abierto).contains("CursorWindow"));
     }
 
     @Test
@@ -161,6 +169,29 @@ public class TarjetasTest extends PruebaApp {
         Intent enlace = new Intent(Intent.ACTION_VIEW, Uri.parse("fideliza://tarjeta/6001000011"));
         Robolectric.buildActivity(SplashScreenActivity.class, enlace).setup();
         assertEquals("En enlace no es válido.", mensaje());
+
+        // The 1002 data is read with the app's key even after a cipher with another key was made.
+        RijndaelCrypt app = new RijndaelCrypt(contexto().getString(R.string.Rijndael_key));
+        String cifrado = app.encrypt("nueva2024".getBytes());
+        new RijndaelCrypt("0123456789abcdef");
+        assertEquals("nueva2024", app.decrypt(cifrado));
+    }
+
+    /** A phone that kept its cards in a version 3 database updates the app: the cards are still there. */
+    @Test
+    public void elInicioConservaLasTarjetasDeUnaBaseDeDatosDeLaVersion3() throws Exception {
+        File ruta = contexto().getDatabasePath("FidelizaDB");
+        ruta.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(ruta, null);
+        db.execSQL("CREATE TABLE Plataformas(PlataformaId INTEGER PRIMARY KEY AUTOINCREMENT,Nombre TEXT,Suscripcion TEXT,Logo TEXT,ColorCorporativo TEXT, Fidelizar INTEGER, PlazoFidelizar INTEGER)");
+        db.execSQL("CREATE TABLE Tarjetas(IdRegistro INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,TarjetaId INTEGER,Descripcion TEXT,Usuario TEXT,Password TEXT,NumeroTarjeta TEXT,IdPlataforma INTEGER,FOREIGN KEY(IdPlataforma) REFERENCES Plataformas(PlataformaId) ON DELETE CASCADE)");
+        db.execSQL("INSERT INTO Plataformas VALUES (2, 'Librerías Norte', 'libnorte', '', '#2E86C1', 0, 0)");
+        db.execSQL("INSERT INTO Tarjetas VALUES (1, 201, 'Mi librería', 'pedro', 'norte1', '7002000011', 2)");
+        db.setVersion(3);
+        db.close();
+
+        assertEquals(TarjetasActivity.class.getName(), arrancar());
+        assertEquals("[Mi librería]", textos(abrirLista()).toString());
     }
 
     /** On a present-day phone (xxhdpi), drawn as on screen: a cashier's reader reads the codes off the phone. */

@@ -12,12 +12,14 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -53,6 +55,11 @@ public class TraspasoTest extends PruebaApp {
     @Test
     public void enviarPuntosPorQR() throws Exception {
         MenuActivity menu = entrarComoAna();
+        enviarA(menu, -1);
+        ListView filas = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        ImageView icono = filas.getAdapter().getView(0, null, filas).findViewById(R.id.list_item_envio_icon);
+        assertEquals("el icono recoloreado conserva su tamaño", ((BitmapDrawable) menu.getDrawable(R.drawable.btn_traspaso)).getBitmap().getWidth(), ((BitmapDrawable) icono.getDrawable()).getBitmap().getWidth());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         View traspaso = escanear(menu, qr("6001000022", "cafesol", "luis", "nueva2024"));
         assertEquals("Luis Martín Ruiz", texto(traspaso, R.id.fragment_traspaso_destinatario_label));
 
@@ -221,11 +228,11 @@ public class TraspasoTest extends PruebaApp {
         }
     }
 
-    /** Side menu "Enviar Puntos", then the given row of its dialog (0 to another member, 1 donations). */
+    /** Side menu "Enviar Puntos", then the given row of its dialog (0 to another member, 1 donations, -1 none). */
     private void enviarA(MenuActivity menu, int fila) {
         shadowOf(menu.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         opcion(menu, "ENVIAR PUNTOS");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(fila);
+        if (fila >= 0) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(fila);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -61,7 +61,7 @@ public class ActionValidarTarjetaState {
             String pwd = json.optString("pwd", "");
             inicializate(suscripcion, tarjeta, usuario, pwd, false);
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new InvalidParameterException("El parámetro 'data' no es válido.");
         }
     }
 
@@ -77,7 +77,7 @@ public class ActionValidarTarjetaState {
             String pwd = json.optString("pwd", "");
             inicializate(suscripcion, tarjeta, usuario, pwd, reintentar);
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new InvalidParameterException("El parámetro 'data' no es válido.");
         }
     }
 
