@@ -40,9 +40,8 @@ public class JustificantePagoView extends RelativeLayout {
 	 */
 	public void setMovimiento(Movimiento movimiento){
 		_movimiento=movimiento;
-		// The pattern ".##" prints no integer digit below 1, so 0.5 shows as ".5", and at most two
-		// decimals are shown.
-		DecimalFormat df=new DecimalFormat(".##");
+		// Always one integer digit and two decimals, so 0.5 shows as "0.50".
+		DecimalFormat df=new DecimalFormat("0.00");
 		
 		// Type 2 is a full invoice and type 1 a simplified one; any other type is a sale note and
 		// its invoice header is hidden.

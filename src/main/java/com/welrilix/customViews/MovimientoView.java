@@ -39,7 +39,7 @@ public class MovimientoView extends RelativeLayout {
     }
 
     public void setMovimiento(Movimiento movimiento) {
-        DecimalFormat df = new DecimalFormat("#.00");
+        DecimalFormat df = new DecimalFormat("0.00");
         _movimiento = movimiento;
 
         // A positive transaction type shows card data and points; zero or below shows serie and
@@ -69,8 +69,8 @@ public class MovimientoView extends RelativeLayout {
             _comercio.setText(_movimiento.getTarjeta());
         } else {
             _descripcion.setText(_movimiento.toString());
-            // "#.00" always prints two decimals but no leading zero, so 0.5 shows as ".50 €" and
-            // 1234.5 as "1234.50 €".
+            // "0.00" always prints two decimals and one integer digit, so 0.5 shows as "0.50 €"
+            // and 1234.5 as "1234.50 €".
             _total.setText(String.format("%s €", df.format(_movimiento.getImporte())));
             _fecha.setText(Helpers.LocalDateString(_movimiento.getFecha()));
             _comercio.setText(_movimiento.getSerie());

@@ -57,9 +57,12 @@ public class PlataformaView extends RelativeLayout implements WSListener {
             _mainView.setBackgroundColor(ColorUtils.setAlphaComponent(getResources().getColor(R.color.colorDefault), 85));
         }
         _txtDescripcion.setText(plataforma.getNombre());
-        // Unlike the background, this parse has no fallback, so a bad colour string throws here
-        // after the background has already been set.
-        _txtDescripcion.setTextColor(android.graphics.Color.parseColor(_plataforma.getColor()));
+        // Like the background, an unparsable colour falls back to the default resource.
+        try {
+            _txtDescripcion.setTextColor(android.graphics.Color.parseColor(_plataforma.getColor()));
+        } catch (Exception e) {
+            _txtDescripcion.setTextColor(getResources().getColor(R.color.colorDefault));
+        }
 
         // An empty logo path means no cached file yet. The name is shown and the logo is
         // requested; responseReceived later swaps the name for the image.
@@ -149,11 +152,11 @@ public class PlataformaView extends RelativeLayout implements WSListener {
                 // The file is named after the platform id, so a new download overwrites the
                 // earlier logo for that platform.
                 File file = new File(_context.getFilesDir(), String.format("%s.png", _plataforma.getId()));
-                FileOutputStream ostream = new FileOutputStream(file);
-                byte[] imageAsBytes = Base64.decode(response.get("response").toString(), Base64.DEFAULT);
-                Bitmap image = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
-                image.compress(Bitmap.CompressFormat.PNG, 100, ostream);
-                ostream.close();
+                try (FileOutputStream ostream = new FileOutputStream(file)) {
+                    byte[] imageAsBytes = Base64.decode(response.get("response").toString(), Base64.DEFAULT);
+                    Bitmap image = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
+                    image.compress(Bitmap.CompressFormat.PNG, 100, ostream);
+                }
 
                 _plataforma.setLogo(file.getPath());
                 // The stored path is persisted, so later setPlataforma calls load the file and

@@ -49,10 +49,13 @@ public class PromocionView extends RelativeLayout {
         // Expiries more than 180 days ahead are treated as open-ended and the date is hidden.
         if (Helpers.CompareWithNow(_promocion.getCaducidad(), TimeUnit.DAYS) > 180)
             _caducidad.setVisibility(GONE);
-        // Both hides are one-way, so a reused view keeps them hidden even for later promotions
-        // that have a date or a shop.
+        else
+            _caducidad.setVisibility(VISIBLE);
+        // A reused view shows both again for a later promotion that has a date or a shop.
         if (_promocion.getComercio().isEmpty())
             _comercio.setVisibility(GONE);
+        else
+            _comercio.setVisibility(VISIBLE);
 
     }
 

@@ -39,6 +39,8 @@ public class PuntoVentaView extends RelativeLayout {
 
         if (_puntoVenta.getDireccion().isEmpty())
             _direccion.setVisibility(GONE);
+        else
+            _direccion.setVisibility(VISIBLE);
 
     }
 
@@ -80,8 +82,8 @@ public class PuntoVentaView extends RelativeLayout {
                     return;
                 }
 
-                // The street text is put unencoded after "?q=".
-                Uri gmmIntentUri = Uri.parse("geo:" + point.latitude + "," + point.longitude + "?q=" + _puntoVenta.getDireccion());
+                // The street text is encoded after "?q=".
+                Uri gmmIntentUri = Uri.parse("geo:" + point.latitude + "," + point.longitude + "?q=" + Uri.encode(_puntoVenta.getDireccion()));
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 // Pinning the maps package makes a missing app raise ActivityNotFoundException
                 // rather than offer other handlers.

@@ -341,6 +341,7 @@ public class AgregarTarjetaActivity extends AppActivity implements IScannerListe
 
             //la tarjeta es válida, y la plataforma de la tarjeta ha sido guardada en BBDD.
             //se debería guardar la tarjeta.
+            _numtarjeta = sValidar.getTarjeta();
             String descripcion = getDescripcion(rValidar.getNombre());
 
             // The card is stored only after its platform row exists, since it refers to the
@@ -462,8 +463,8 @@ public class AgregarTarjetaActivity extends AppActivity implements IScannerListe
         Log.w("QRSCANNERFRAGMENTV2", "Callback de la solicitud de permisos de la cámara.");
 
         // Only the first permission and result are read, which matches the single CAMERA request
-        // made above.
-        if (permissions[0].equals(Manifest.permission.CAMERA) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // made above. A cancelled request arrives with empty arrays.
+        if (permissions.length > 0 && grantResults.length > 0 && permissions[0].equals(Manifest.permission.CAMERA) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             _qrScannerFragment = new QRScannerFragmentV2();
             _qrScannerFragment.setTitle("Capturar Tarjeta");
             _qrScannerFragment.setTextoAyuda("Aproxime el código de la tarjeta.");

@@ -100,7 +100,7 @@ public abstract class AppActivity extends FragmentActivity implements IFragmentL
     @Override
     public void closeFragment(Fragment fragment, boolean animated) {
         getFragmentManager().beginTransaction().remove(fragment).commit();
-        _currentFragment = null;
+        if (fragment == _currentFragment) _currentFragment = null;
     }
 
 

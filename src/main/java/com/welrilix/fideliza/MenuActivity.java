@@ -490,11 +490,11 @@ public class MenuActivity extends AppActivity implements IScannerListener, WSLis
                     // The logo file is named after the card id, so each card has its own file in
                     // internal storage and a new download replaces the previous one.
                     File storedFile = new File(_context.getFilesDir(), String.format("%s.png", getDelegate().getIdentidad().getTarjeta().getId()));
-                    FileOutputStream fos = new FileOutputStream(storedFile);
+                    try (FileOutputStream fos = new FileOutputStream(storedFile)) {
 
-                    logoResp.getLogo().compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        logoResp.getLogo().compress(Bitmap.CompressFormat.PNG, 100, fos);
 
-                    fos.close();
+                    }
 
                     getDelegate().getIdentidad().getTarjeta().getPlataforma().setLogo(storedFile.getPath());
 

@@ -269,6 +269,7 @@ public class RegistroDatosActivity extends AppActivity implements WSListener {
 						break;
 					}
 				} catch (JSONException e1) {
+					Toast.makeText(_context, String.format("No se ha podido completar el proceso de Alta. Por favor, inténtelo de nuevo.\n\nSi el error persiste, contacte con el Servicio de Atención de %s.", _nombrePlataforma), Toast.LENGTH_LONG).show();
 					e1.printStackTrace();
 				}
 			} else

@@ -128,6 +128,11 @@ public class SplashScreenActivity extends AppCompatActivity implements WSListene
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             })
+                            .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                public void onDismiss(DialogInterface dialog) {
+                                    openTarjetasActivity();
+                                }
+                            })
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .show();
                 }
@@ -139,6 +144,11 @@ public class SplashScreenActivity extends AppCompatActivity implements WSListene
                         .setMessage("En enlace no es válido.")
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
+                            }
+                        })
+                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            public void onDismiss(DialogInterface dialog) {
+                                openTarjetasActivity();
                             }
                         })
                         .setIcon(android.R.drawable.ic_dialog_alert)
@@ -244,8 +254,7 @@ public class SplashScreenActivity extends AppCompatActivity implements WSListene
 
             // tarjeta
             Tarjeta tarjeta = new Tarjeta(new DataBaseHelper(getApplicationContext()));
-            // The card is matched by both card id and platform id. The read-back below filters by
-            // card id only, so a card with the same id on another platform could be returned.
+            // The card is matched by both card id and platform id, here and in the read-back below.
             ArrayList<Tarjeta> tarjetas = tarjeta.Get(String.format("TARJETAS.TARJETAID = %d AND TARJETAS.IDPLATAFORMA = %d", wsResponse.getIdTarjeta(),plataformaActual.getId()));
 
             if (tarjetas.size() < 1)
@@ -267,7 +276,7 @@ public class SplashScreenActivity extends AppCompatActivity implements WSListene
                 tarjeta.Update(tarjetas.get(0));
             }
 
-            tarjetas = tarjeta.Get(String.format("TARJETAS.TARJETAID = %d", wsResponse.getIdTarjeta()));
+            tarjetas = tarjeta.Get(String.format("TARJETAS.TARJETAID = %d AND TARJETAS.IDPLATAFORMA = %d", wsResponse.getIdTarjeta(),plataformaActual.getId()));
             Tarjeta tarjetaActual = tarjetas.get(0);
             // fin tarjeta
 
@@ -318,8 +327,9 @@ public class SplashScreenActivity extends AppCompatActivity implements WSListene
             }
             else
             {
-                // Any other failure, including a database exception, shows its message and then
-                // opens the card list. Because of the flags below, that list replaces this task.
+                // Any other failure, including a database exception, shows its message and, once
+                // it is closed, opens the card list. Because of the flags below, that list replaces
+                // this task.
                 new AlertDialog.Builder(this._context)
                         .setTitle(R.string.app_name)
                         .setMessage(e.getMessage())
@@ -327,9 +337,13 @@ public class SplashScreenActivity extends AppCompatActivity implements WSListene
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         })
+                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            public void onDismiss(DialogInterface dialog) {
+                                openTarjetasActivity();
+                            }
+                        })
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .show();
-                openTarjetasActivity();
             }
         }
     }
@@ -347,10 +361,13 @@ public class SplashScreenActivity extends AppCompatActivity implements WSListene
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    public void onDismiss(DialogInterface dialog) {
+                        openTarjetasActivity();
+                    }
+                })
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .show();
-
-        openTarjetasActivity();
     }
 
     private void openTarjetasActivity()

@@ -151,9 +151,9 @@ public class TarjetasActivity extends AppActivity implements WSListener, IOnClic
 				case "/fiplataformas/logo":
 					ActionObtenerLogoResponse actionResponse1 = new ActionObtenerLogoResponse(_context, jsonDataPos);
 					File file = new File(_context.getFilesDir(), String.format("%s.png", _selTarjeta.getId()));
-					FileOutputStream out = new FileOutputStream(file);
-					actionResponse1.getLogo().compress(Bitmap.CompressFormat.PNG, 100, out);
-					out.close();
+					try (FileOutputStream out = new FileOutputStream(file)) {
+						actionResponse1.getLogo().compress(Bitmap.CompressFormat.PNG, 100, out);
+					}
 					break;
 				default:
 					break;
@@ -241,10 +241,6 @@ public class TarjetasActivity extends AppActivity implements WSListener, IOnClic
 		.setNegativeButton("Eliminar", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             	deleteTarjeta(tarjeta, _context);
-            	if (getDelegate().getIdentidad() != null
-            			&& getDelegate().getIdentidad().getTarjeta().getTarjetaId() == tarjeta.getTarjetaId()) {
-            		getDelegate().setIdentidad(null);
-            	}
                 dialog.cancel();
             }
         }).setPositiveButton("Ver", new DialogInterface.OnClickListener() {
@@ -309,6 +305,10 @@ public class TarjetasActivity extends AppActivity implements WSListener, IOnClic
 				switch (which) {
 				case DialogInterface.BUTTON_POSITIVE:
 					new Tarjeta(_dbContext).Delete(tarjeta);
+					if (getDelegate().getIdentidad() != null
+							&& getDelegate().getIdentidad().getTarjeta().getTarjetaId() == tarjeta.getTarjetaId()) {
+						getDelegate().setIdentidad(null);
+					}
 					String suscripcion = tarjeta.getPlataforma().getSuscripcion();
 					String usuario = tarjeta.getUsuario();
 					String pwd = tarjeta.getPassword();

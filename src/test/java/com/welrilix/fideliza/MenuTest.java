@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.welrilix.customViews.MovimientoView;
 import com.welrilix.customViews.PromocionView;
 import com.welrilix.entidades.MenuOpcion;
+import com.welrilix.entidades.Promocion;
 import com.welrilix.fragments.AsociadosFragment;
 import com.welrilix.fragments.DetalleBonoFragment;
 import com.welrilix.fragments.DetalleMovimientoFragment;
@@ -91,7 +92,7 @@ public class MenuTest extends PruebaApp {
         assertTrue(movimientos.getCurrentFragment() instanceof DetalleMovimientoFragment);
         assertEquals("Factura Simplificada", texto(detalle, R.id.custom_justificante_pago_titulo));
         assertEquals("990", texto(detalle, R.id.custom_justificante_pago_num_venta));
-        assertEquals("30.0 €", texto(detalle, R.id.custom_justificante_pago_total));
+        assertEquals("30.00 €", texto(detalle, R.id.custom_justificante_pago_total));
         ListView productos = detalle.findViewById(R.id.custom_justificante_productos_listview);
         esperarConReloj(() -> productos.getAdapter() != null);
         assertEquals(1, productos.getAdapter().getCount());
@@ -163,6 +164,12 @@ public class MenuTest extends PruebaApp {
         assertTrue(promociones.getCurrentFragment() instanceof DetallePromocionFragment);
         assertEquals("Todos los lunes cada euro gastado suma el doble de puntos.",
                 texto(promociones.getCurrentFragment().getView(), R.id.fragment_detalle_promocion_detalle));
+
+        // A row bound again, as BonosActivity does, shows the date and shop that the new one has.
+        primera.setPromocion(new Promocion(9, (byte) 1, "Sin fecha", "", System.currentTimeMillis() + 365 * DIA, ""));
+        primera.setPromocion(new Promocion(9, (byte) 1, "Con fecha", "", System.currentTimeMillis() + 30 * DIA, "Sol Centro"));
+        assertEquals(View.VISIBLE, primera.findViewById(R.id.promocion_view_caducidad).getVisibility());
+        assertEquals(View.VISIBLE, primera.findViewById(R.id.promocion_view_comercio).getVisibility());
     }
 
     @Test

@@ -83,6 +83,9 @@ public class TarjetasTest extends PruebaApp {
     public void agregarTarjetaPorQRGuardaLaTarjeta() throws Exception {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         AgregarTarjetaActivity agregar = abrirAgregar();
+        // A cancelled permission request arrives with empty arrays.
+        agregar.onRequestPermissionsResult(2, new String[0], new int[0]);
+        assertTrue(mensaje().startsWith("No ha autorizado a la app FIDELIZA a acceder a la Cámara."));
 
         QRScannerFragmentV2 escaner = abrirEscaner(agregar);
         agregar.getResult(escaner, "6001000011", "QR_CODE");
@@ -166,9 +169,11 @@ public class TarjetasTest extends PruebaApp {
         assertEquals(MenuActivity.class.getName(), arrancar());
         assertEquals("nueva2024", new ActionValidarTarjetaState(prefs().getString("ACTIVE", "")).getPwd());
 
+        // The alerts of a bad link or a refused card stay until they are closed; then the card list opens.
         Intent enlace = new Intent(Intent.ACTION_VIEW, Uri.parse("fideliza://tarjeta/6001000011"));
-        Robolectric.buildActivity(SplashScreenActivity.class, enlace).setup();
-        assertEquals("En enlace no es válido.", mensaje());
+        cierraYAbreLaLista(Robolectric.buildActivity(SplashScreenActivity.class, enlace).setup().get(), "En enlace no es válido.");
+        enlace = new Intent(Intent.ACTION_VIEW, Uri.parse("fideliza://tarjeta/" + TarjetaQR.toQR(new TarjetaQR("6001000011", "cafesol", "ana", "otra"))));
+        cierraYAbreLaLista(Robolectric.buildActivity(SplashScreenActivity.class, enlace).setup().get(), "La tarjeta, el usuario o la contraseña no son correctos.");
 
         // The 1002 data is read with the app's key even after a cipher with another key was made.
         RijndaelCrypt app = new RijndaelCrypt(contexto().getString(R.string.Rijndael_key));
@@ -177,7 +182,16 @@ public class TarjetasTest extends PruebaApp {
         assertEquals("nueva2024", app.decrypt(cifrado));
     }
 
-    /** A phone that kept its cards in a version 3 database updates the app: the cards are still there. */
+    /** A card of another platform with the same server id does not take the place of the linked one. */
+    @Test
+    public void elEnlaceEntraConSuTarjetaAunqueOtraPlataformaTengaElMismoId() throws Exception {
+        new Plataforma(new DataBaseHelper(contexto())).Insert(new Plataforma(2, "Librerías Norte", "libnorte", "", "#2E86C1", 0, 0, 0, 0, 0.0, 0.0, ""));
+        new Tarjeta(new DataBaseHelper(contexto())).Insert(new Tarjeta(0, 101, "Otra", "pedro", "norte1", "7002000011", "", 2));
+        guardarPorEnlace("cafesol", "6001000011", "ana", "sol1234");
+        assertEquals("6001000011", AppFideliza.getInstance().getIdentidad().getTarjeta().getNumeroTarjeta());
+    }
+
+    /** A phone that kept its cards in a version 3 database (a platform without colour) updates the app: the cards are still listed. */
     @Test
     public void elInicioConservaLasTarjetasDeUnaBaseDeDatosDeLaVersion3() throws Exception {
         File ruta = contexto().getDatabasePath("FidelizaDB");
@@ -185,7 +199,7 @@ public class TarjetasTest extends PruebaApp {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(ruta, null);
         db.execSQL("CREATE TABLE Plataformas(PlataformaId INTEGER PRIMARY KEY AUTOINCREMENT,Nombre TEXT,Suscripcion TEXT,Logo TEXT,ColorCorporativo TEXT, Fidelizar INTEGER, PlazoFidelizar INTEGER)");
         db.execSQL("CREATE TABLE Tarjetas(IdRegistro INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,TarjetaId INTEGER,Descripcion TEXT,Usuario TEXT,Password TEXT,NumeroTarjeta TEXT,IdPlataforma INTEGER,FOREIGN KEY(IdPlataforma) REFERENCES Plataformas(PlataformaId) ON DELETE CASCADE)");
-        db.execSQL("INSERT INTO Plataformas VALUES (2, 'Librerías Norte', 'libnorte', '', '#2E86C1', 0, 0)");
+        db.execSQL("INSERT INTO Plataformas VALUES (2, 'Librerías Norte', 'libnorte', '', '', 0, 0)");
         db.execSQL("INSERT INTO Tarjetas VALUES (1, 201, 'Mi librería', 'pedro', 'norte1', '7002000011', 2)");
         db.setVersion(3);
         db.close();
@@ -283,6 +297,14 @@ public class TarjetasTest extends PruebaApp {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, enlace).setup().get();
         esperar(() -> shadowOf(splash).peekNextStartedActivity() != null);
         shadowOf(splash).getNextStartedActivity();
+    }
+
+    private void cierraYAbreLaLista(SplashScreenActivity splash, String mensaje) throws Exception {
+        esperar(() -> mensaje.equals(mensaje()));
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        esperar(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertEquals(TarjetasActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Starts the app without a link and returns the activity it opens. */

@@ -168,7 +168,7 @@ public class TraspasoTest extends PruebaApp {
         solCentro.findViewById(R.id.puntoventa_view_button).performClick();
         assertEquals("C/ Mayor 10, Madrid. 28013", GeocoderDelTelefono.pedida);
         Intent mapa = shadowOf(menu).getNextStartedActivity();
-        assertEquals("geo:40.4155,-3.7074?q=C/ Mayor 10", mapa.getData().toString());
+        assertEquals("geo:40.4155,-3.7074?q=C%2F%20Mayor%2010", mapa.getData().toString());
         assertEquals("com.google.android.apps.maps", mapa.getPackage());
 
         GeocoderDelTelefono.respuesta.clear();
