@@ -180,9 +180,10 @@ public class PerfilContactoFragment extends Fragment{
 					break;
 					
 				case 3:
-					// An empty or non-numeric field throws NumberFormatException, which getValues
-					// does not declare or catch.
-					opcion.setNumberValue(Integer.parseInt(((EditTextGravityLight)aView).getText().toString()));
+					// An empty or non-numeric field keeps the option's value as it was.
+					try {
+						opcion.setNumberValue(Integer.parseInt(((EditTextGravityLight)aView).getText().toString()));
+					} catch (NumberFormatException e) {}
 					 break;
 
 				default:

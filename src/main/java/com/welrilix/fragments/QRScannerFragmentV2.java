@@ -81,6 +81,7 @@ public class QRScannerFragmentV2 extends Fragment {
 
         final View v = inflater.inflate(R.layout.fragment_qr_scanner_v2, container, false);
         _context = this.getActivity();
+        _isRead = false;
 
         TitleBar titleBar = v.findViewById(R.id.qr_scanner_v2_titlebar);
 
@@ -163,6 +164,10 @@ public class QRScannerFragmentV2 extends Fragment {
 
                 } catch (IOException e) {
                     Log.e("CAMERA SOURCE", e.getMessage());
+                    // A camera that does not start closes the scanner, as without permission.
+                    if( _scannerListener != null ) {
+                        _scannerListener.closeScanner(QRScannerFragmentV2.this);
+                    }
                 }
 
 
@@ -190,8 +195,8 @@ public class QRScannerFragmentV2 extends Fragment {
             public void receiveDetections(Detector.Detections<Barcode> detections) {
 
                 // The detector keeps delivering frames after the first hit, so this flag makes
-                // sure only one result is reported; it is never reset, so the fragment reads at
-                // most one code per view creation.
+                // sure only one result is reported; it is reset in onCreateView, so the fragment
+                // reads at most one code per view creation.
                 if (_isRead) {
                     return;
                 } else {
@@ -210,7 +215,8 @@ public class QRScannerFragmentV2 extends Fragment {
 
                                 Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                                 Ringtone r = RingtoneManager.getRingtone(getActivity(), notification);
-                                r.play();
+                                // A phone without a default notification sound has no ringtone.
+                                if (r != null) r.play();
 
                                 if( _scannerListener != null ) {
 
@@ -262,9 +268,9 @@ public class QRScannerFragmentV2 extends Fragment {
                                     params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 
                                     Drawable drawable = _context.getResources().getDrawable(R.drawable.flash_icon);
-                                    // The tint uses _color, so with the default of 0 the torch-on
-                                    // icon is multiplied by a fully transparent color.
-                                    drawable.setColorFilter(_color, PorterDuff.Mode.MULTIPLY);
+                                    // The tint uses _color; with no color set (0) it uses the
+                                    // default colour, not a fully transparent one.
+                                    drawable.setColorFilter(_color != 0 ? _color : _context.getResources().getColor(R.color.colorDefault), PorterDuff.Mode.MULTIPLY);
                                     v.setBackground(drawable);
                                 }
                                 camera.setParameters(params);

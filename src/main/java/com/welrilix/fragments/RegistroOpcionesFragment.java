@@ -215,9 +215,10 @@ public class RegistroOpcionesFragment extends Fragment {
                     break;
 
                 case 3: // Numérico
-                    // An empty or non-numeric field makes parseInt throw NumberFormatException,
-                    // which is not caught here.
-                    value.setNumberValue(Integer.parseInt(((EditTextGravityLight)v).getText().toString()));
+                    // An empty or non-numeric field keeps the option's value as it was.
+                    try {
+                        value.setNumberValue(Integer.parseInt(((EditTextGravityLight)v).getText().toString()));
+                    } catch (NumberFormatException e) {}
                     break;
 
                 // Unknown types are skipped instead of being added to the result.

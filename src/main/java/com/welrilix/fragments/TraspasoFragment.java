@@ -322,8 +322,8 @@ public class TraspasoFragment extends Fragment implements WSListener, FragmentTa
         ServiceResponse serviceResult = new ServiceResponse(response);
 
         try {
-            // On failure, the server message is shown. The loading view is only removed in the
-            // gettarjeta branch, so any other service that reports success leaves it in place.
+            // On failure, the loading view is removed and the server message is shown. On success
+            // it is only removed in the gettarjeta branch, so any other service leaves it in place.
             if(serviceResult.getSuccess()) {
                 if(service.equals("/fitarjetas/gettarjeta")) {
                     _delegate.removeLoadingView();
@@ -366,6 +366,7 @@ public class TraspasoFragment extends Fragment implements WSListener, FragmentTa
                 }
             }
             else {
+                _delegate.removeLoadingView();
                 Toast.makeText(TraspasoFragment.this.getActivity(), serviceResult.getMessage(), Toast.LENGTH_LONG).show();
             }
         }

@@ -30,7 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import com.welrilix.customViews.MovimientoView;
@@ -304,10 +303,9 @@ public class MenuTest extends PruebaApp {
 
     /**
      * Acts as the camera: the scanner's detector (the one of its CameraSource) reads a QR with that text. The
-     * phone has a notification sound, which the scanner plays.
+     * phone has no notification sound (TraspasoTest's has one), so the scanner plays none.
      */
     private void detectar(QRScannerFragmentV2 escaner, String texto) throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(500, 0));
         View boton = escaner.getView().findViewById(R.id.flash_button);
         View.OnClickListener flash = shadowOf(boton).getOnClickListener();
         Object camara = campo(flash, "val$cameraSource");

@@ -87,6 +87,9 @@ public class PerfilRegistroTest extends PruebaApp {
     public void perfilAvisaSiLaSesionCaducaSiSeRechazaElCambioOSinConexion() throws Exception {
         PerfilActivity perfil = abrirPerfil(entrarComoAna());
         escribir(perfil, R.id.contacto_campo_email, "ana@");
+        // Emptied numbers keep their values; the e-mail is what the server refuses.
+        ((TextView) opcion(perfil, 4)).setText("");
+        ((TextView) opcion(perfil, 14)).setText("");
         perfil.findViewById(R.id.perfil_btnguardar).performClick();
         AlertDialog rechazo = dialogo();
         assertEquals("El correo electrónico no es válido.", shadowOf(rechazo).getMessage().toString());
@@ -187,6 +190,7 @@ public class PerfilRegistroTest extends PruebaApp {
         // Ana's N.I.F. already has an account at Cafeterías Sol (1011).
         ((CheckBox) datos.findViewById(R.id.registro_opciones_condicioneslegales)).setChecked(true);
         escribir(datos, R.id.registro_contacto_txtnif, "12345678Z");
+        ((TextView) opcion(datos, 14)).setText("");
         datos.findViewById(R.id.registro_datos_registrar).performClick();
         esperar(() -> ShadowToast.getTextOfLatestToast().startsWith("Ya existe"));
         assertEquals("Ya existe una Cuenta con ese N.I.F./N.I.E./C.I.F., especifique uno nuevo o contacte con el "

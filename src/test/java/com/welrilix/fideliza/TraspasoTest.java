@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -123,6 +124,7 @@ public class TraspasoTest extends PruebaApp {
         assertEquals("Es necesario especificar un identificador.", ShadowToast.getTextOfLatestToast());
         buscarAMano(menu, 0, "6009999999");
         esperar(() -> "No se ha encontrado ninguna tarjeta con ese dato.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse("la espera de la búsqueda se retiró", ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
