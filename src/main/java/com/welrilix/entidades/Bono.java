@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Voucher whose identifier is what gets encoded into the QR code or barcode.
  */
 public class Bono {
-    private int _id, _tipo, _unidades, _unidadesUsadasusadas;
+    private int _id, _tipo, _unidades, _unidadesUsadas;
     private String _identificador, _descripcion, _comercio;
     private long _caducidad;
 
@@ -46,7 +46,7 @@ public class Bono {
     }
 
     public int getUnidadesUsadas() {
-        return _unidadesUsadasusadas;
+        return _unidadesUsadas;
     }
 
     /**
@@ -96,7 +96,7 @@ public class Bono {
         _comercio = comercio;
         _tipo = tipo;
         _unidades = unidades;
-        _unidadesUsadasusadas = unidadesUsadas;
+        _unidadesUsadas = unidadesUsadas;
     }
 
     /**
@@ -116,7 +116,7 @@ public class Bono {
             _comercio = data.getString("Comercio");
             _tipo = data.getInt("Tipo");
             _unidades = data.optInt("Unidades", 0);
-            _unidadesUsadasusadas = data.optInt("UnidadesUsadas", 0);
+            _unidadesUsadas = data.optInt("UnidadesUsadas", 0);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -12,7 +12,7 @@ public class Notificacion {
     private int _number;
     private String _plataforma;
     private String _tipo;
-    private String _message;
+    private String _mensaje;
     private String _tarjeta;
 
     private HashMap<String, Integer> _tarjetas = new HashMap<String, Integer>();
@@ -50,11 +50,11 @@ public class Notificacion {
     }
 
     public String getMensaje() {
-        return _message;
+        return _mensaje;
     }
 
     public void setMensaje(String value) {
-        _message = value;
+        _mensaje = value;
     }
 
     public String getTarjeta() {

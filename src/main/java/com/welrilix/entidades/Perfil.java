@@ -571,20 +571,20 @@ public class Perfil {
 
             cLayoutParams.setMargins(left_margin, top_margin, left_margin, 0);
 
-            final LinearLayout _layout = new LinearLayout(context);
-            _layout.setLayoutParams(cLayoutParams);
-            _layout.setOrientation(LinearLayout.HORIZONTAL);
-            _layout.setTag(this.toString());
+            final LinearLayout fila = new LinearLayout(context);
+            fila.setLayoutParams(cLayoutParams);
+            fila.setOrientation(LinearLayout.HORIZONTAL);
+            fila.setTag(this.toString());
 
             // Always 0, so the child margins come out as 0 on the left and top, and top_margin on
             // the right.
             int padding = (int) (0 * scale);
 
-            LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            ll.setMargins(padding, padding, top_margin, 0);
+            LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            inputParams.setMargins(padding, padding, top_margin, 0);
 
             final EditTextGravityLight input = new EditTextGravityLight(context, null);
-            input.setLayoutParams(ll);
+            input.setLayoutParams(inputParams);
             input.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
             input.setTextColor(Color.BLACK);
             input.setSingleLine(true);
@@ -622,14 +622,14 @@ public class Perfil {
                             try {
                                 // Rebuilds the option from the tag, sets the new date and writes
                                 // it back, so the row's tag always holds the latest selection.
-                                PerfilOpcion opt = new PerfilOpcion(new JSONObject(_layout.getTag().toString()));
+                                PerfilOpcion opt = new PerfilOpcion(new JSONObject(fila.getTag().toString()));
                                 opt.setDateValue(calendar.getTimeInMillis());
-                                _layout.setTag(opt.toString());
+                                fila.setTag(opt.toString());
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
 
-                            Log.v("Valor Fecha", _layout.getTag().toString());
+                            Log.v("Valor Fecha", fila.getTag().toString());
 
                             // Calendar months start at 0, so one is added for display; 5 March
                             // shows as "5-3-year". This format may differ from
@@ -642,10 +642,10 @@ public class Perfil {
                 }
             });
 
-            _layout.addView(input);
-            _layout.addView(button);
+            fila.addView(input);
+            fila.addView(button);
 
-            return _layout;
+            return fila;
         }
     }
 }

@@ -52,8 +52,8 @@ public class SectorItem {
         try {
             _id = json.getInt("Id");
             _nombre = json.getString("Nombre");
-        } catch(JSONException ee) {
-            throw new InvalidParameterException(ee.getMessage());
+        } catch(JSONException e) {
+            throw new InvalidParameterException(e.getMessage());
         }
 
     }
@@ -89,8 +89,8 @@ public class SectorItem {
                 sectores.add(new SectorItem(json.getJSONObject(i)));
             }
 
-        }catch(JSONException ee) {
-            ee.printStackTrace();
+        }catch(JSONException e) {
+            e.printStackTrace();
         }finally {
             return sectores;
         }

@@ -190,8 +190,8 @@ public class Tarjeta extends Entidad<Tarjeta> {
 
     @Override
     public long Update( Tarjeta item ) {
-        String _id;
-        _id = String.valueOf( item.getId() );
+        String idRegistro;
+        idRegistro = String.valueOf( item.getId() );
 
         try {
             if( _dbContext == null ) {
