@@ -23,9 +23,9 @@ public class RegistroTabsPagerAdapter extends FragmentStatePagerAdapter {
     private RegistroContactoFragment _registroContactoFragment;
     private RegistroOpcionesFragment _registroOpcionesFragment;
 
-    public  RegistroCuentaFragment getregistroCuentaFragment() { return this._registroCuentaFragment; }
-    public  RegistroContactoFragment getregistroContactoFragment() { return this._registroContactoFragment; }
-    public  RegistroOpcionesFragment getregistroOpcionesFragment() { return this._registroOpcionesFragment; }
+    public  RegistroCuentaFragment getRegistroCuentaFragment() { return this._registroCuentaFragment; }
+    public  RegistroContactoFragment getRegistroContactoFragment() { return this._registroContactoFragment; }
+    public  RegistroOpcionesFragment getRegistroOpcionesFragment() { return this._registroOpcionesFragment; }
 
     /**
      * Taken when the adapter is built, before the constructor body runs.

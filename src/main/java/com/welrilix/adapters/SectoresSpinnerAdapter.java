@@ -30,8 +30,8 @@ public class SectoresSpinnerAdapter extends NothingSelectedSpinnerAdapter<Sector
     }
 
     @Override
-    protected String getNothingSelectedText(SectorItem i) {
-        return i.getNombre();
+    protected String getNothingSelectedText(SectorItem item) {
+        return item.getNombre();
     }
 
     @Override

@@ -161,21 +161,21 @@ public class RegistroDatosActivity extends AppActivity implements WSListener {
 				_opcionesCuenta = Perfil.PerfilOpcion.getDefaults(jsonPerfiles.getJSONArray("Cuenta"), 0);
 				_opcionesContacto = Perfil.PerfilOpcion.getDefaults(jsonPerfiles.getJSONArray("Contacto"), 1);
 
-				mPagerAdapter.getregistroCuentaFragment().setSectores(_sectores);
-				mPagerAdapter.getregistroCuentaFragment().setPaises(_paises);
+				mPagerAdapter.getRegistroCuentaFragment().setSectores(_sectores);
+				mPagerAdapter.getRegistroCuentaFragment().setPaises(_paises);
 
-				mPagerAdapter.getregistroContactoFragment().setSectores(_sectores);
-				mPagerAdapter.getregistroContactoFragment().setPaises(_paises);
+				mPagerAdapter.getRegistroContactoFragment().setSectores(_sectores);
+				mPagerAdapter.getRegistroContactoFragment().setPaises(_paises);
 
-				mPagerAdapter.getregistroOpcionesFragment().setOpcionesCuenta(_opcionesCuenta);
-				mPagerAdapter.getregistroOpcionesFragment().setOpcionesContacto(_opcionesContacto);
+				mPagerAdapter.getRegistroOpcionesFragment().setOpcionesCuenta(_opcionesCuenta);
+				mPagerAdapter.getRegistroOpcionesFragment().setOpcionesContacto(_opcionesContacto);
 
-				mPagerAdapter.getregistroOpcionesFragment().setCondicionesLegales(response.getString("CondicionesLegales"));
-				mPagerAdapter.getregistroOpcionesFragment().setDatosCondiciones(response.getJSONObject("DatosCondiciones"));
+				mPagerAdapter.getRegistroOpcionesFragment().setCondicionesLegales(response.getString("CondicionesLegales"));
+				mPagerAdapter.getRegistroOpcionesFragment().setDatosCondiciones(response.getJSONObject("DatosCondiciones"));
 
 				// Runs after both option lists and the legal texts are set, so the options tab
 				// draws from complete data.
-				mPagerAdapter.getregistroOpcionesFragment().refreshOpciones();
+				mPagerAdapter.getRegistroOpcionesFragment().refreshOpciones();
 			
 				break;
 
@@ -255,10 +255,10 @@ public class RegistroDatosActivity extends AppActivity implements WSListener {
 					case 1011:
 						// Code 1011 means the tax id is already registered, so the field is
 						// cleared on whichever tabs exist.
-						if (mPagerAdapter.getregistroCuentaFragment() != null)
-							mPagerAdapter.getregistroCuentaFragment().clearNifField();
-						if (mPagerAdapter.getregistroContactoFragment() != null)
-							mPagerAdapter.getregistroContactoFragment().clearNifField();
+						if (mPagerAdapter.getRegistroCuentaFragment() != null)
+							mPagerAdapter.getRegistroCuentaFragment().clearNifField();
+						if (mPagerAdapter.getRegistroContactoFragment() != null)
+							mPagerAdapter.getRegistroContactoFragment().clearNifField();
 						Toast.makeText(_context, String.format("Ya existe una Cuenta con ese N.I.F./N.I.E./C.I.F., especifique uno nuevo o contacte con el Servicio de Atención de %s.", _nombrePlataforma), Toast.LENGTH_LONG).show();
 						break;
 					case 1012:
@@ -319,17 +319,17 @@ public class RegistroDatosActivity extends AppActivity implements WSListener {
 		switch(_tipoRegistro) {
 		case Empresa:
 			try {
-				mPagerAdapter.getregistroCuentaFragment().validate();
-				mPagerAdapter.getregistroContactoFragment().validate();
-				mPagerAdapter.getregistroOpcionesFragment().validate();
+				mPagerAdapter.getRegistroCuentaFragment().validate();
+				mPagerAdapter.getRegistroContactoFragment().validate();
+				mPagerAdapter.getRegistroOpcionesFragment().validate();
 			} catch (Exception e) {
 				Toast.makeText(_context, e.getMessage(), Toast.LENGTH_SHORT).show();
 				return;
 			}
 			try {
-				cuenta = mPagerAdapter.getregistroCuentaFragment().getValues();
-				contacto = mPagerAdapter.getregistroContactoFragment().getValues();
-				opciones = mPagerAdapter.getregistroOpcionesFragment().getValues();
+				cuenta = mPagerAdapter.getRegistroCuentaFragment().getValues();
+				contacto = mPagerAdapter.getRegistroContactoFragment().getValues();
+				opciones = mPagerAdapter.getRegistroOpcionesFragment().getValues();
 
 				cuenta.put("TipoEmpresa", 0); //0 Empresa, 1 Autónomo, 2 Particular
 			} catch (JSONException e) {
@@ -340,8 +340,8 @@ public class RegistroDatosActivity extends AppActivity implements WSListener {
 		case Particular:
 		default:
 			try {
-				mPagerAdapter.getregistroContactoFragment().validate();
-				mPagerAdapter.getregistroOpcionesFragment().validate();
+				mPagerAdapter.getRegistroContactoFragment().validate();
+				mPagerAdapter.getRegistroOpcionesFragment().validate();
 			} catch (Exception e) {
 				Toast.makeText(_context, e.getMessage(), Toast.LENGTH_SHORT).show();
 				return;
@@ -349,9 +349,9 @@ public class RegistroDatosActivity extends AppActivity implements WSListener {
 			try {
 				// getValues is called twice so that cuenta and contacto are separate objects and
 				// the TipoEmpresa put below changes only cuenta.
-				cuenta = mPagerAdapter.getregistroContactoFragment().getValues();
-				contacto = mPagerAdapter.getregistroContactoFragment().getValues();
-				opciones = mPagerAdapter.getregistroOpcionesFragment().getValues();
+				cuenta = mPagerAdapter.getRegistroContactoFragment().getValues();
+				contacto = mPagerAdapter.getRegistroContactoFragment().getValues();
+				opciones = mPagerAdapter.getRegistroOpcionesFragment().getValues();
 
 				if (_tipoRegistro == eTipoRegistro.Autonomo)
 					cuenta.put("TipoEmpresa", 1); //0 Empresa, 1 Autónomo, 2 Particular
@@ -365,10 +365,10 @@ public class RegistroDatosActivity extends AppActivity implements WSListener {
 
 		try {
 			// 0 Cuenta, 1 Contacto
-			cuenta.put("Perfiles", mPagerAdapter.getregistroOpcionesFragment().getOpcionesValues(0));
+			cuenta.put("Perfiles", mPagerAdapter.getRegistroOpcionesFragment().getOpcionesValues(0));
 			// The group index has to match the one used when the options were loaded: 0 for Cuenta
 			// and 1 for Contacto.
-			contacto.put("Perfiles", mPagerAdapter.getregistroOpcionesFragment().getOpcionesValues(1));
+			contacto.put("Perfiles", mPagerAdapter.getRegistroOpcionesFragment().getOpcionesValues(1));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -215,9 +215,9 @@ public class AppFideliza extends Application implements AdapterView.OnItemClickL
                     SharedPreferences sharedpreferences = getSharedPreferences("USER_PREFS", Context.MODE_PRIVATE);
                     // The flag is false until the user accepts the explanatory dialog once;
                     // afterwards the invitation is launched directly.
-                    Boolean primeraVez = sharedpreferences.getBoolean("INFO_INVITAR_FLAG", false);
+                    Boolean infoInvitarMostrada = sharedpreferences.getBoolean("INFO_INVITAR_FLAG", false);
 
-                    if (!primeraVez) {
+                    if (!infoInvitarMostrada) {
                         new AlertDialog.Builder(AppFideliza.this.getCurrentActivity())
                             .setTitle("¡INVITA A UN AMIGO!")
                             .setMessage(String.format("Consigue %d %s por cada nuevo amigo que traigas a %s",

@@ -55,16 +55,16 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db=this.getReadableDatabase();
         return db.rawQuery(sQuery,null);
     }
-    public long Insert(String sQuery,String index,ContentValues cvValues) {
+    public long Insert(String sTabla,String nullColumnHack,ContentValues cvValues) {
         SQLiteDatabase db=this.getWritableDatabase();
-        return db.insert(sQuery,index, cvValues);
+        return db.insert(sTabla,nullColumnHack, cvValues);
     }
-    public long Update(String sQuery, String whereClause, String[] whereArgs, ContentValues values) {
+    public long Update(String sTabla, String whereClause, String[] whereArgs, ContentValues values) {
         SQLiteDatabase db=this.getWritableDatabase();
-        return db.update(sQuery,values,whereClause,whereArgs);
+        return db.update(sTabla,values,whereClause,whereArgs);
     }
-    public long Delete(String sQuery,String whereClause, String[] whereArgs) {
+    public long Delete(String sTabla,String whereClause, String[] whereArgs) {
         SQLiteDatabase db=this.getWritableDatabase();
-        return db.delete(sQuery, whereClause, whereArgs);
+        return db.delete(sTabla, whereClause, whereArgs);
     }
 }

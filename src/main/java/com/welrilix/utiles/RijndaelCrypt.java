@@ -29,12 +29,12 @@ public class RijndaelCrypt {
 	private IvParameterSpec _IVParamSpec; // The IV for the crypto
 
 	/**
-	 * @param str
+	 * @param password
 	 *            The password
 	 */
-	public RijndaelCrypt(String str){
+	public RijndaelCrypt(String password){
 		try {
-			_password = new SecretKeySpec(str.getBytes(), ALGORITHM);
+			_password = new SecretKeySpec(password.getBytes(), ALGORITHM);
 			_cipher = Cipher.getInstance(TRANSFORMATION);
 			_IVParamSpec = new IvParameterSpec(IV);
 		} catch (NoSuchAlgorithmException e) {

@@ -25,15 +25,15 @@ public class ActionObtenerLogoResponse extends ServiceResponse {
 
     public ActionObtenerLogoResponse(Context context, String data) {
         super(data);
-        inicializate();
+        inicializar();
     }
 
     public ActionObtenerLogoResponse(Context context, JSONObject json) {
         super(json);
-        inicializate();
+        inicializar();
     }
 
-    private void inicializate() {
+    private void inicializar() {
         Object body = getResponse();
         if (body == null) return;
         // Base64.DEFAULT accepts line breaks in the payload; malformed Base64 throws

@@ -62,20 +62,20 @@ public class ActionValidarTarjetaResponse extends ServiceResponse {
     public ActionValidarTarjetaResponse(Context context, String data) {
         super(data);
         _context = context;
-        inicializate();
+        inicializar();
     }
 
     public ActionValidarTarjetaResponse(Context context, JSONObject json) {
         super(json);
         _context = context;
-        inicializate();
+        inicializar();
     }
 
     /**
      * With no JSON body every field still gets a usable default, so getters never return null
      * except getPlataforma().
      */
-    private void inicializate() {
+    private void inicializar() {
         // The cast throws ClassCastException if the body is anything other than a JSONObject, such
         // as an array or plain string.
         JSONObject json = (JSONObject) getResponse();
@@ -107,22 +107,22 @@ public class ActionValidarTarjetaResponse extends ServiceResponse {
         // "Asociados" is absent.
         _asociados = new ArrayList<>();
 
-        JSONObject juPlataforma = json.optJSONObject("Plataforma");
+        JSONObject joPlataforma = json.optJSONObject("Plataforma");
         // Without a "Plataforma" object _plataforma stays null.
-        if (juPlataforma != null) {
+        if (joPlataforma != null) {
             _plataforma = new Plataforma(
-                    juPlataforma.optInt("Id", 0),
-                    juPlataforma.optString("Nombre", ""),
-                    juPlataforma.optString("Suscripcion", ""),
+                    joPlataforma.optInt("Id", 0),
+                    joPlataforma.optString("Nombre", ""),
+                    joPlataforma.optString("Suscripcion", ""),
                     "",
-                    juPlataforma.optString("Color", ""),
-                    juPlataforma.optBoolean("PermiteFidelizar", false) ? 1 : 0,
-                    juPlataforma.optInt("PlazoFidelizar", 0),
-                    juPlataforma.optBoolean("PermiteInvitar", false) ? 1 : 0,
-                    juPlataforma.optBoolean("PermiteTraspasos", false) ? 1 : 0,
-                    juPlataforma.optDouble("RecompensaAnfitrion", 0),
-                    juPlataforma.optDouble("RecompensaInvitado", 0),
-                    juPlataforma.optString("URLAltaClientes", "")
+                    joPlataforma.optString("Color", ""),
+                    joPlataforma.optBoolean("PermiteFidelizar", false) ? 1 : 0,
+                    joPlataforma.optInt("PlazoFidelizar", 0),
+                    joPlataforma.optBoolean("PermiteInvitar", false) ? 1 : 0,
+                    joPlataforma.optBoolean("PermiteTraspasos", false) ? 1 : 0,
+                    joPlataforma.optDouble("RecompensaAnfitrion", 0),
+                    joPlataforma.optDouble("RecompensaInvitado", 0),
+                    joPlataforma.optString("URLAltaClientes", "")
             );
         }
 

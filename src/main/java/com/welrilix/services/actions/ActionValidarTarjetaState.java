@@ -59,7 +59,7 @@ public class ActionValidarTarjetaState {
             String tarjeta = json.optString("tarjeta", "");
             String usuario = json.optString("usuario", "");
             String pwd = json.optString("pwd", "");
-            inicializate(suscripcion, tarjeta, usuario, pwd, false);
+            inicializar(suscripcion, tarjeta, usuario, pwd, false);
         } catch (JSONException e) {
             throw new InvalidParameterException("El parámetro 'data' no es válido.");
         }
@@ -75,7 +75,7 @@ public class ActionValidarTarjetaState {
             String tarjeta = json.optString("tarjeta", "");
             String usuario = json.optString("usuario", "");
             String pwd = json.optString("pwd", "");
-            inicializate(suscripcion, tarjeta, usuario, pwd, reintentar);
+            inicializar(suscripcion, tarjeta, usuario, pwd, reintentar);
         } catch (JSONException e) {
             throw new InvalidParameterException("El parámetro 'data' no es válido.");
         }
@@ -86,14 +86,14 @@ public class ActionValidarTarjetaState {
     }
 
     public ActionValidarTarjetaState(String suscripcion, String tarjeta, String usuario, String pwd, Boolean reintentar) {
-        inicializate(suscripcion, tarjeta, usuario, pwd, reintentar);
+        inicializar(suscripcion, tarjeta, usuario, pwd, reintentar);
     }
 
     /**
      * All four text values must be non-null and non-empty or InvalidParameterException is thrown
      * before any field is set; reintentar may be null.
      */
-    private void inicializate(String suscripcion, String tarjeta, String usuario, String pwd, Boolean reintentar) {
+    private void inicializar(String suscripcion, String tarjeta, String usuario, String pwd, Boolean reintentar) {
 
         if (suscripcion == null || suscripcion.isEmpty())
             throw new InvalidParameterException("El parámetro 'suscripcion' es nulo o vacío.");
