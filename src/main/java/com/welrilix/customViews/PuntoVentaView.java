@@ -76,7 +76,7 @@ public class PuntoVentaView extends RelativeLayout {
                 String fullAdress = String.format("%s, %s. %s", _puntoVenta.getDireccion(), _puntoVenta.getPoblacion(), _puntoVenta.getCodigoPostal());
                 // A null point means geocoding found nothing; the user is told and no intent is
                 // sent.
-                LatLng point = Helpers.getPositionFromAdress(_context, fullAdress);
+                LatLng point = Helpers.getPositionFromAddress(_context, fullAdress);
                 if (point == null) {
                     Toast.makeText(_context, "Direccion no encontrada", Toast.LENGTH_SHORT).show();
                     return;

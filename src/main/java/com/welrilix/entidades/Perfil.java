@@ -322,7 +322,7 @@ public class Perfil {
             // Defaults come from a pipe-separated string; "a|b" gives two entries. Because
             // String.split on an empty string returns one empty element, a missing value may still
             // give a non-empty list, which decides between selector and text input.
-            _defaults = Helpers.arrayStringtoArrayList(json.optString("predeterminados", "").split("\\|"));
+            _defaults = Helpers.arrayStringToArrayList(json.optString("predeterminados", "").split("\\|"));
             // With no default given, a missing "valorstring" reads as an empty string rather than
             // null.
             _stringValue = json.optString("valorstring");
@@ -347,7 +347,7 @@ public class Perfil {
             _tipoPerfilConsumidor = json.optInt("tipoperfilconsumidor");
             _etiqueta = json.optString("nombre", "");
             _tipo = json.optInt("tipo", 0);
-            _defaults = Helpers.arrayStringtoArrayList(json.optString("predeterminados", "").split("\\|"));
+            _defaults = Helpers.arrayStringToArrayList(json.optString("predeterminados", "").split("\\|"));
             _stringValue = json.optString("valorstring");
             _dateValue = json.optLong("valordatetime", 0);
             _numberValue = json.optInt("valornumero", 0);

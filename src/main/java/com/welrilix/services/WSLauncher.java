@@ -61,7 +61,7 @@ public class WSLauncher {
                         os.write(body.toString().getBytes("UTF-8"));
                         os.close();
                     }
-                    InputStream is = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
+                    InputStream is = con.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? con.getInputStream() : con.getErrorStream();
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     byte[] buffer = new byte[4096];
                     int n;

@@ -65,7 +65,7 @@ public class Helpers {
         return metrics.density;
     }
 
-    public static ArrayList arrayStringtoArrayList(String[] lista){
+    public static ArrayList arrayStringToArrayList(String[] lista){
         ArrayList<String> array = new ArrayList<>();
         try
         {
@@ -78,7 +78,7 @@ public class Helpers {
         return array;
     }
 
-    public static LatLng getPositionFromAdress(Context context,String strAddress) {
+    public static LatLng getPositionFromAddress(Context context,String strAddress) {
 
         Geocoder coder = new Geocoder(context, Locale.getDefault());
         double latitude = -10000, longitude = -10000;
@@ -99,7 +99,7 @@ public class Helpers {
             }
 
         } catch (IOException e) {
-            Log.e("getPositionFromAdress", "No se ha podido conectar con Geocoder -> " + e.toString());
+            Log.e("getPositionFromAddress", "No se ha podido conectar con Geocoder -> " + e.toString());
         } finally {
             if (latitude != -10000 && longitude != -10000) {
                 return new LatLng(latitude, longitude);
@@ -122,8 +122,7 @@ public class Helpers {
                sb.append(line);
            }
            br.close();
-           String source =  sb.toString();
-           return  source;
+           return sb.toString();
        }
         catch(Exception e){
             throw new Exception("No se ha podido leer el código QR.");
@@ -308,8 +307,8 @@ public class Helpers {
         return resultBitmap;
     }
 
-    public static Drawable covertBitmapToDrawable(Context contexto, Bitmap mBitmap){
-        return new BitmapDrawable(contexto.getResources(), mBitmap);
+    public static Drawable convertBitmapToDrawable(Context contexto, Bitmap bitmap){
+        return new BitmapDrawable(contexto.getResources(), bitmap);
     }
 
     public static Bitmap convertDrawableToBitmap(Drawable drawable){
