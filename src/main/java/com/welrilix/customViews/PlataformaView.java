@@ -174,6 +174,6 @@ public class PlataformaView extends RelativeLayout implements WSListener {
     }
 
     @Override
-    public void requestFinishedWithError(String method, String error, Object data) {
+    public void requestFinishedWithError(String error, String method, Object data) {
     }
 }

@@ -245,7 +245,7 @@ public class PerfilActivity extends AppActivity implements WSListener {
     }
 
     @Override
-    public void requestFinishedWithError(String requested, String error, Object tag) {
+    public void requestFinishedWithError(String errorMessage, String requested, Object tag) {
         getDelegate().removeLoadingView();
         new AlertDialog.Builder(_context)
                 .setTitle(R.string.app_name)

@@ -103,7 +103,7 @@ public class PromocionesActivity extends SelectorActivity implements IOnClickPro
     }
 
     @Override
-    public void requestFinishedWithError(String requested, String error, Object tag) {
+    public void requestFinishedWithError(String errorMessage, String requested, Object tag) {
         getDelegate().removeLoadingView();
         // Unlike PerfilActivity, a connection error here also closes the screen, because there is
         // no content to fall back on.

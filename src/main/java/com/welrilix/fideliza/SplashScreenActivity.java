@@ -349,7 +349,7 @@ public class SplashScreenActivity extends AppCompatActivity implements WSListene
     }
 
     @Override
-    public void requestFinishedWithError(String url, String message, Object state) {
+    public void requestFinishedWithError(String message, String url, Object state) {
         // Hides the loading view shown for deep-link validation; the silent path on the timer
         // never shows one.
         AppFideliza.getInstance().removeLoadingView();

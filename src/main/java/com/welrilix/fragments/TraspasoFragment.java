@@ -375,7 +375,7 @@ public class TraspasoFragment extends Fragment implements WSListener, FragmentTa
     }
 
     @Override
-    public void requestFinishedWithError(String service, String message, Object requestData) {
+    public void requestFinishedWithError(String message, String service, Object requestData) {
         // Also clears the overlay shown by the lookup, so a failed request does not leave the
         // screen blocked.
         _delegate.removeLoadingView();

@@ -60,7 +60,7 @@ public class TicketWSHandler implements WSListener{
 	}
 
 	@Override
-	public void requestFinishedWithError(String urlHost, String urlService, Object object) {			
+	public void requestFinishedWithError(String message, String urlService, Object object) {			
 		if(urlService.equals("/fimovimientos/fidelizar") || urlService.equals("/fimovimientos/fidelizarnuevaventa")){
 			new AlertDialog.Builder(_delegate.getCurrentActivity())
 					.setTitle(R.string.app_name)

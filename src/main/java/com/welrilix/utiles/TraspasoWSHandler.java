@@ -58,7 +58,7 @@ public class TraspasoWSHandler implements WSListener {
 	}
 
 	@Override
-	public void requestFinishedWithError(String urlHost, String urlService,
+	public void requestFinishedWithError(String message, String urlService,
 			Object object) {
 		if(urlService.equals("/fitarjetas/traspasopuntos")){
 			new AlertDialog.Builder(_delegate.getCurrentActivity())
