@@ -90,15 +90,15 @@ public class ButtonScannerFrontView extends ImageView {
 		canvas.drawPath(innerCircle, p);
 
 
-		Path innnerCircle = new Path();
-		innnerCircle.moveTo(getWidth()/2,getHeight()/2);
-		innnerCircle.addCircle(getWidth()/2,getHeight()/2,(getWidth()/2)-(40*density), Path.Direction.CCW);
-		innnerCircle.close();
+		Path innerDisc = new Path();
+		innerDisc.moveTo(getWidth()/2,getHeight()/2);
+		innerDisc.addCircle(getWidth()/2,getHeight()/2,(getWidth()/2)-(40*density), Path.Direction.CCW);
+		innerDisc.close();
 
 		p.setStyle(Paint.Style.FILL); 
 		p.setColor(getResources().getColor(R.color.colorDefault)); 
 		// Drawn last, the disc 40 dp in covers the inner half of the 20 px ring stroke.
-		canvas.drawPath(innnerCircle, p); 
+		canvas.drawPath(innerDisc, p); 
 
 
 

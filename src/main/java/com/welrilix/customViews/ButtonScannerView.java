@@ -43,14 +43,14 @@ public class ButtonScannerView extends RelativeLayout {
 		init(context,null);
 	}
 
-	public ButtonScannerView(Context context, AttributeSet atts){
-		super(context,atts);
-		init(context,atts);
+	public ButtonScannerView(Context context, AttributeSet attrs){
+		super(context,attrs);
+		init(context,attrs);
 	}
 
-	public ButtonScannerView(Context context, AttributeSet atts, int defStyle){
-		super(context,atts,defStyle);
-		init(context,atts);
+	public ButtonScannerView(Context context, AttributeSet attrs, int defStyle){
+		super(context,attrs,defStyle);
+		init(context,attrs);
 	}
 
 	/**
@@ -74,7 +74,7 @@ public class ButtonScannerView extends RelativeLayout {
 		boton.setOnClickListener(new OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// If no listener has been set, a click throws a NullPointerException.
 				_listener.onClick();
 

@@ -86,16 +86,16 @@ public class MainMenuFrontView extends ImageView {
 		canvas.drawPath(innerCircle, p);
 
 
-		Path innnerCircle = new Path();
-		innnerCircle.moveTo(getWidth()/2,getHeight()/2);
-		innnerCircle.addCircle(getWidth()/2,getHeight()/2,(getWidth()/2)-(40*density), Path.Direction.CCW);
-		innnerCircle.close();
+		Path innerDisc = new Path();
+		innerDisc.moveTo(getWidth()/2,getHeight()/2);
+		innerDisc.addCircle(getWidth()/2,getHeight()/2,(getWidth()/2)-(40*density), Path.Direction.CCW);
+		innerDisc.close();
 
 		p.setStyle(Paint.Style.FILL); 
 		p.setColor(color); 
 		// The inset of 40 dp leaves 5 dp of the ring visible outside the disc, and the disc hides
 		// its inner part.
-		canvas.drawPath(innnerCircle, p); 
+		canvas.drawPath(innerDisc, p); 
 
 
 

@@ -40,7 +40,7 @@ public class MainMenuOptionView extends RelativeLayout {
      * Maps the styleable integer to an option. Any value other than 1 to 4, including the default
      * 0, becomes Unknown.
      */
-    private void getOpcion(int value){
+    private void setOpcion(int value){
         switch (value){
             case 1: _opcion= eOpcion.Movimientos;break;
             case 2: _opcion= eOpcion.Bonos;break;
@@ -69,19 +69,19 @@ public class MainMenuOptionView extends RelativeLayout {
      * type "Bono" and has an entry for the current card number. Every other path hides the label.
      */
     public void setNotificaciones(){
-        Notificacion _notificacion;
-        int _numero;
+        Notificacion notificacion;
+        int numero;
         switch (_opcion){
             case Promociones:
                 // Notifications are keyed by platform name, so one entry serves every card on that
                 // platform, and the per-card count lives inside it.
-                _notificacion = _delegate.getNotificaciones().get(_delegate.getIdentidad().getTarjeta().getPlataforma().getNombre());
-                if (_notificacion != null){
-                    if (_notificacion.getTipo().equals("Bono")){
-                        if (_notificacion.getTarjetas().containsKey(_delegate.getIdentidad().getTarjeta().getNumeroTarjeta())){
+                notificacion = _delegate.getNotificaciones().get(_delegate.getIdentidad().getTarjeta().getPlataforma().getNombre());
+                if (notificacion != null){
+                    if (notificacion.getTipo().equals("Bono")){
+                        if (notificacion.getTarjetas().containsKey(_delegate.getIdentidad().getTarjeta().getNumeroTarjeta())){
                             // Unboxing a null value stored for a present key would throw here.
-                            _numero=_notificacion.getTarjetas().get(_delegate.getIdentidad().getTarjeta().getNumeroTarjeta());
-                            _notificaciones.setText(String.format("%d", _numero));
+                            numero=notificacion.getTarjetas().get(_delegate.getIdentidad().getTarjeta().getNumeroTarjeta());
+                            _notificaciones.setText(String.format("%d", numero));
                             _notificaciones.setVisibility(VISIBLE);
                         }else{
                             _notificaciones.setVisibility(GONE);
@@ -146,8 +146,8 @@ public class MainMenuOptionView extends RelativeLayout {
                 // cancelled by its id, and the entry is removed from the shared map so later
                 // setNotificaciones calls hide the label.
                 if (_opcion==eOpcion.Promociones && _delegate.getNotificaciones().containsKey(_delegate.getIdentidad().getTarjeta().getPlataforma().getNombre())) {
-                    Notificacion _notificacion = _delegate.getNotificaciones().get(_delegate.getIdentidad().getTarjeta().getPlataforma().getNombre());
-                    _notificationManager.cancel(_notificacion.getId());
+                    Notificacion notificacion = _delegate.getNotificaciones().get(_delegate.getIdentidad().getTarjeta().getPlataforma().getNombre());
+                    _notificationManager.cancel(notificacion.getId());
                     _delegate.getNotificaciones().remove(_delegate.getIdentidad().getTarjeta().getPlataforma().getNombre());
                     }
                 // The badge is hidden on every click, whichever option this is.
@@ -158,7 +158,7 @@ public class MainMenuOptionView extends RelativeLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MainMenuOptionView, 0, 0);
         try {
             // attribute index 1: option, index 2: rotation direction
-            getOpcion(a.getInt(1, 0));
+            setOpcion(a.getInt(1, 0));
             setIcon();
             setNotificaciones();
             // 0 selects the left rotation; any other value selects the right one.

@@ -45,25 +45,25 @@ public class MainMenuView extends RelativeLayout {
      * Zero is shown as "0" because the "#.00" pattern would render it as ".00". Other values keep
      * two decimals, for example 12.5 shows as "12.50". A null argument throws on unboxing.
      */
-    public void setPuntos(Double t){
-        if(t==0){
+    public void setPuntos(Double puntos){
+        if(puntos==0){
             _txtpuntos.setText("0");
         }else {
             DecimalFormat df = new DecimalFormat( "#.00" );
-            _txtpuntos.setText(df.format(t));
+            _txtpuntos.setText(df.format(puntos));
         }
     }
 
-    public void addPuntos(Double t) {
+    public void addPuntos(Double puntos) {
 
-        if(t>0) {
+        if(puntos>0) {
             // Reads the current total back from the label, so the label text must stay parseable.
             // The replace converts a comma decimal separator from the locale to a dot. ".00" would
             // parse as 0.
             double actual = Double.parseDouble(_txtpuntos.getText().toString().replace(",", "."));
             if (actual >= 0) {
                 DecimalFormat df = new DecimalFormat("#.00");
-                _txtpuntos.setText(df.format(actual + t));
+                _txtpuntos.setText(df.format(actual + puntos));
             }
         }
     }
@@ -108,8 +108,8 @@ public class MainMenuView extends RelativeLayout {
         _rlfidelizar=(MainMenuOptionView) findViewById(R.id.main_menu_rlfidelizar);
         _rlbonos=(MainMenuOptionView) findViewById(R.id.main_menu_rlbonos);
         _txtpuntos=(TextViewGravityLight) findViewById(R.id.main_menu_puntos);
-        TextViewGravityLight _txtt=(TextViewGravityLight) findViewById(R.id.main_menu_texto_puntos);
-        _txtt.setText(_delegate.getIdentidad().getTextoRecompensa());
+        TextViewGravityLight textoPuntos=(TextViewGravityLight) findViewById(R.id.main_menu_texto_puntos);
+        textoPuntos.setText(_delegate.getIdentidad().getTextoRecompensa());
 
         _rlmovimientos.setListener(new IOnClickViewListener() {
             @Override
@@ -172,11 +172,11 @@ public class MainMenuView extends RelativeLayout {
         // Options are placed on a circle of radius r, half the points panel width. The diagonal
         // ones sit at 45 degrees. With r = 200 and an option width of 100, dx = 200 * 0.707 - 50,
         // which is about 91.
-        double r=(double) (_rlpuntos.getWidth()/2);
-        double dx=(r*Math.cos(Math.PI/4)) - ((double) (_rlbonos.getWidth()/2));
+        double r=_rlpuntos.getWidth()/2;
+        double dx=(r*Math.cos(Math.PI/4)) - (_rlbonos.getWidth()/2);
         // The Y offset subtracts a fifth of the option height, not half, so the diagonal options
         // sit slightly closer to the horizontal axis.
-        double dy=(r*Math.sin(Math.PI/4)) - ((double) (_rlbonos.getHeight()/5));
+        double dy=(r*Math.sin(Math.PI/4)) - (_rlbonos.getHeight()/5);
 
         _rlmovimientos.setX((float) (_rlmovimientos.getX()+dx));
         _rlmovimientos.setY((float) (_rlmovimientos.getY()-dy));
@@ -186,7 +186,7 @@ public class MainMenuView extends RelativeLayout {
         _rlfidelizar.setY((float) (_rlfidelizar.getY()+dy));
 
         // cos(0) = 1, so Bonos moves straight right by r minus half its width.
-        double dxBonos=(r*Math.cos(0)) - ((double) (_rlbonos.getWidth()/2));
+        double dxBonos=(r*Math.cos(0)) - (_rlbonos.getWidth()/2);
         _rlbonos.setX((float) (_rlbonos.getX()+dxBonos));
         // Each option animates from its pre-offset position back to its new spot. Start offsets of
         // 0, 300, 500 and 700 ms stagger the fade-in.

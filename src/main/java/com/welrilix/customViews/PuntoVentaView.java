@@ -73,10 +73,10 @@ public class PuntoVentaView extends RelativeLayout {
             public void onClick(View view) {
                 // This is geocoded on each click with a differently ordered string than the
                 // displayed one: street, town, then postcode.
-                String fullAdress = String.format("%s, %s. %s", _puntoVenta.getDireccion(), _puntoVenta.getPoblacion(), _puntoVenta.getCodigoPostal());
+                String fullAddress = String.format("%s, %s. %s", _puntoVenta.getDireccion(), _puntoVenta.getPoblacion(), _puntoVenta.getCodigoPostal());
                 // A null point means geocoding found nothing; the user is told and no intent is
                 // sent.
-                LatLng point = Helpers.getPositionFromAddress(_context, fullAdress);
+                LatLng point = Helpers.getPositionFromAddress(_context, fullAddress);
                 if (point == null) {
                     Toast.makeText(_context, "Direccion no encontrada", Toast.LENGTH_SHORT).show();
                     return;

@@ -324,19 +324,19 @@ public class AgregarTarjetaActivity extends AppActivity implements IScannerListe
             if (!rValidar.getSuccess())
                 throw new Exception(rValidar.getMessage());
 
-            Plataforma plataformaH = new Plataforma(new DataBaseHelper(getApplicationContext()));
+            Plataforma plataformaBD = new Plataforma(new DataBaseHelper(getApplicationContext()));
             Plataforma plataforma = rValidar.getPlataforma();
 
             // Insert or update keyed on PLATAFORMAID, so saving the same platform twice never adds
             // a second row.
-            ArrayList<Plataforma> results = plataformaH.Get(String.format("PLATAFORMAID = %d", plataforma.getId()));
+            ArrayList<Plataforma> results = plataformaBD.Get(String.format("PLATAFORMAID = %d", plataforma.getId()));
             if ( results.size() < 1 ) {
                 //no hay registros duplicados. se puede insertar.
-                plataformaH.Insert(plataforma);
+                plataformaBD.Insert(plataforma);
             }
             else {
                 //ya existe un registro. modificar.
-                plataformaH.Update(plataforma);
+                plataformaBD.Update(plataforma);
             }
 
             //la tarjeta es válida, y la plataforma de la tarjeta ha sido guardada en BBDD.
@@ -346,21 +346,21 @@ public class AgregarTarjetaActivity extends AppActivity implements IScannerListe
 
             // The card is stored only after its platform row exists, since it refers to the
             // platform by id.
-            Tarjeta tarjetaH = new Tarjeta(new DataBaseHelper(getApplicationContext()));
+            Tarjeta tarjetaBD = new Tarjeta(new DataBaseHelper(getApplicationContext()));
             // Local id 0 marks a new row. On update it is replaced with the id of the existing
             // row.
             Tarjeta tarjeta = new Tarjeta(0, rValidar.getIdTarjeta(), descripcion, rValidar.getUsuario(), sValidar.getPwd(), sValidar.getTarjeta(), rValidar.getCodigoReferencia(), plataforma.getId());
             // A card is identified by the server card id together with its platform. More than one
             // match is only logged, and nothing is saved.
-            ArrayList<Tarjeta> resultsTarjeta = tarjetaH.Get(String.format("TARJETAS.TARJETAID = %d AND TARJETAS.IDPLATAFORMA = %d", tarjeta.getTarjetaId(), plataforma.getId()));
+            ArrayList<Tarjeta> resultsTarjeta = tarjetaBD.Get(String.format("TARJETAS.TARJETAID = %d AND TARJETAS.IDPLATAFORMA = %d", tarjeta.getTarjetaId(), plataforma.getId()));
             if (resultsTarjeta.size() < 1) {
                 //no hay registros duplicados. se puede insertar.
-                tarjetaH.Insert(tarjeta);
+                tarjetaBD.Insert(tarjeta);
             }
             else if (resultsTarjeta.size() == 1) {
                 //ya existe un registro. modificar.
                 tarjeta.setId(resultsTarjeta.get(0).getId());
-                tarjetaH.Update(tarjeta);
+                tarjetaBD.Update(tarjeta);
             }
             else {
                 //no debiera darse el caso.

@@ -399,26 +399,24 @@ public class MenuActivity extends AppActivity implements IScannerListener, WSLis
                 } else {
                     // With a single field in ticket mode, the whole text is treated as a
                     // compressed JSON ticket rather than a $TICKET$-delimited one.
-                    String xmlTicket = campos[0];
+                    String jsonTicket = Helpers.unZipString(campos[0]);
 
-                    xmlTicket = Helpers.unZipString(xmlTicket);
-
-                    JSONObject mTicket = new JSONObject(xmlTicket);
-                    String fecha2 = mTicket.getString("F");
+                    JSONObject ticket = new JSONObject(jsonTicket);
+                    String fecha = ticket.getString("F");
                     // The ticket date arrives with a 'T' between date and time; replacing it lets
                     // the "dd/MM/yyyy HH:mm:ss" pattern parse it, e.g. "05/03/2020T14:30:00"
                     // becomes "05/03/2020 14:30:00".
-                    fecha2 = fecha2.replace("T", " ");
+                    fecha = fecha.replace("T", " ");
                     SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", new Locale("es", "ES"));
                     // The "F" field is overwritten with epoch milliseconds, so the server receives
                     // a number, not the original date string.
-                    mTicket.put("F", df.parse(fecha2).getTime());
+                    ticket.put("F", df.parse(fecha).getTime());
 
-                    WSLauncher ws2 = new WSLauncher(_context, new TicketWSHandler());
+                    WSLauncher ws = new WSLauncher(_context, new TicketWSHandler());
                     JSONObject postData = new JSONObject();
-                    postData.put("venta", mTicket);
+                    postData.put("venta", ticket);
                     postData.put("token", getDelegate().getIdentidad().getToken());
-                    ws2.sendPost("/fimovimientos/fidelizarnuevaventa", null, postData, null);
+                    ws.sendPost("/fimovimientos/fidelizarnuevaventa", null, postData, null);
 
                     Toast.makeText(_context, "Tícket enviado. Recibiendo respuesta...", Toast.LENGTH_SHORT).show();
                 }
@@ -537,12 +535,12 @@ public class MenuActivity extends AppActivity implements IScannerListener, WSLis
                         String nombre = dataAsJSONObject.optString("Nombre", "");
                         String numero = dataAsJSONObject.optString("Numero", "");
 
-                        TraspasoFragment framgment = new TraspasoFragment();
-                        framgment.setListener(this);
-                        framgment.setEstado(1);
-                        framgment.setDestinatario(nombre);
-                        framgment.setTarjetaDestino(numero);
-                        getFragmentManager().beginTransaction().add(android.R.id.content, framgment).commit();
+                        TraspasoFragment traspasoFragment = new TraspasoFragment();
+                        traspasoFragment.setListener(this);
+                        traspasoFragment.setEstado(TraspasoFragment.CONFIRMAR_ENVIO);
+                        traspasoFragment.setDestinatario(nombre);
+                        traspasoFragment.setTarjetaDestino(numero);
+                        getFragmentManager().beginTransaction().add(android.R.id.content, traspasoFragment).commit();
                     }else{
                         Toast.makeText(_context, "Error al validar la tarjeta.", Toast.LENGTH_LONG).show();
                     }
@@ -556,12 +554,12 @@ public class MenuActivity extends AppActivity implements IScannerListener, WSLis
                         String nombre = dataAsJSONObject.optString("Nombre", "");
                         String tarjeta = dataAsJSONObject.optString("Tarjeta", "");
 
-                        TraspasoFragment framgment = new TraspasoFragment();
-                        framgment.setListener(this);
-                        framgment.setEstado(1);
-                        framgment.setDestinatario(nombre);
-                        framgment.setTarjetaDestino(tarjeta);
-                        getFragmentManager().beginTransaction().add(android.R.id.content, framgment).commit();
+                        TraspasoFragment traspasoFragment = new TraspasoFragment();
+                        traspasoFragment.setListener(this);
+                        traspasoFragment.setEstado(TraspasoFragment.CONFIRMAR_ENVIO);
+                        traspasoFragment.setDestinatario(nombre);
+                        traspasoFragment.setTarjetaDestino(tarjeta);
+                        getFragmentManager().beginTransaction().add(android.R.id.content, traspasoFragment).commit();
 
                         // When several cards come back, the first is preselected in the transfer
                         // fragment, and a card picker is added on top of it that reports back to
@@ -569,7 +567,7 @@ public class MenuActivity extends AppActivity implements IScannerListener, WSLis
                         if(dataAsJSONArray.length() > 1){
                             FragmentTarjetasTraspaso fragmentTarjetasTraspaso = new FragmentTarjetasTraspaso();
                             fragmentTarjetasTraspaso.setListener(this);
-                            fragmentTarjetasTraspaso.setTarjetaListener(framgment);
+                            fragmentTarjetasTraspaso.setTarjetaListener(traspasoFragment);
                             fragmentTarjetasTraspaso.setTarjetasArray(dataAsJSONArray);
                             getFragmentManager().beginTransaction().add(android.R.id.content, fragmentTarjetasTraspaso).commit();
                         }
@@ -644,7 +642,7 @@ public class MenuActivity extends AppActivity implements IScannerListener, WSLis
     }
 
     @Override
-    public void requestFinishedWithError(String response, String tag, Object data) {
+    public void requestFinishedWithError(String message, String tag, Object data) {
         // Network errors for the logo request are likewise ignored; only the listed tags show a
         // dialog.
         if(tag.equals("/pushdevices/registrar")){
@@ -836,10 +834,10 @@ public class MenuActivity extends AppActivity implements IScannerListener, WSLis
 
     public void initEnvioManual(){
 
-        TraspasoFragment framgment = new TraspasoFragment();
-        framgment.setListener(this);
-        framgment.setEstado(0);
-        getFragmentManager().beginTransaction().add(android.R.id.content, framgment).commit();
+        TraspasoFragment traspasoFragment = new TraspasoFragment();
+        traspasoFragment.setListener(this);
+        traspasoFragment.setEstado(TraspasoFragment.COMPROBAR_ENVIO);
+        getFragmentManager().beginTransaction().add(android.R.id.content, traspasoFragment).commit();
     }
 
     public void buscarTarjetasONG(){

@@ -125,10 +125,10 @@ public class RegistroDatosActivity extends AppActivity implements WSListener {
 
 		// The platform id goes in as a query string; the same id is sent again when the profile is
 		// posted.
-		String endPoint = String.format("plataforma=%d", _plataforma);
+		String parametros = String.format("plataforma=%d", _plataforma);
 
-		WSLauncher aUpdate = new WSLauncher(_context, this);
-		aUpdate.sendGet("/ficlientes/sectoresperfilestodos", endPoint, null);
+		WSLauncher ws = new WSLauncher(_context, this);
+		ws.sendGet("/ficlientes/sectoresperfilestodos", parametros, null);
 
 		// The loading view shown here is removed in responseReceived's finally block or in
 		// requestFinishedWithError.
@@ -388,10 +388,10 @@ public class RegistroDatosActivity extends AppActivity implements WSListener {
 
 		// %s on an int prints the same digits as %d, so this query string matches the one built in
 		// onCreate.
-		String endPoint = String.format("plataforma=%s", _plataforma);
+		String parametros = String.format("plataforma=%s", _plataforma);
 
-		WSLauncher aUpdate = new WSLauncher(_context, this);
-		aUpdate.sendPost("/ficlientes/newperfil", endPoint, data, null);
+		WSLauncher ws = new WSLauncher(_context, this);
+		ws.sendPost("/ficlientes/newperfil", parametros, data, null);
 
 		getDelegate().showLoadingView(_context);
 	}

@@ -54,14 +54,14 @@ public abstract class SelectorActivity extends AppActivity implements WSListener
 		// When the platform allows invitations, the invite and point-transfer entries are removed
 		// from the shared options list, so the drawer built afterward does not show them.
 		if (getDelegate().getIdentidad().getTarjeta().getPlataforma().getInvitar() == 1) {
-			MenuOpcion o1 = new MenuOpcion(R.drawable.btn_share, "Invitar", MenuOpcion.Tags.INVITARAMIGO);
-			if (getDelegate().getOptions(_context).contains(o1))
-				getDelegate().getOptions(_context).remove(o1);
+			MenuOpcion invitar = new MenuOpcion(R.drawable.btn_share, "Invitar", MenuOpcion.Tags.INVITARAMIGO);
+			if (getDelegate().getOptions(_context).contains(invitar))
+				getDelegate().getOptions(_context).remove(invitar);
 			// This label includes the reward text, so it matches only an entry built with the same
 			// text.
-			MenuOpcion o2 = new MenuOpcion(R.drawable.btn_traspaso, String.format("Enviar %s", getDelegate().getIdentidad().getTextoRecompensa()), MenuOpcion.Tags.TRASPASOPUNTOS);
-			if (getDelegate().getOptions(_context).contains(o2))
-				getDelegate().getOptions(_context).remove(o2);
+			MenuOpcion traspaso = new MenuOpcion(R.drawable.btn_traspaso, String.format("Enviar %s", getDelegate().getIdentidad().getTextoRecompensa()), MenuOpcion.Tags.TRASPASOPUNTOS);
+			if (getDelegate().getOptions(_context).contains(traspaso))
+				getDelegate().getOptions(_context).remove(traspaso);
 		}
 
 		// Set after the options list is trimmed, so the drawer reflects the removal.

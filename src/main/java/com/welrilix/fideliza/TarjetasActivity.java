@@ -96,8 +96,8 @@ public class TarjetasActivity extends AppActivity implements WSListener, IOnClic
 		super.onResume();
 		getDelegate().trackScreenView("Tarjetas");
 		getDelegate().setCurrentActivity(this);
-		TextViewGravityLight customFont = (TextViewGravityLight) findViewById(R.id.tarjetas_username_label);
-		customFont.setVisibility(View.GONE);
+		TextViewGravityLight usernameLabel = (TextViewGravityLight) findViewById(R.id.tarjetas_username_label);
+		usernameLabel.setVisibility(View.GONE);
 		new Handler().postDelayed(new Runnable() {
 			
 			@Override
@@ -112,22 +112,22 @@ public class TarjetasActivity extends AppActivity implements WSListener, IOnClic
 	}
 	
 	@Override
-	public void responseReceived(JSONObject jsonDataPos, String message, Object data) {
-		ServiceResponse response = new ServiceResponse(jsonDataPos);
+	public void responseReceived(JSONObject json, String action, Object data) {
+		ServiceResponse response = new ServiceResponse(json);
 		WSLauncherState launchState = (WSLauncherState) data;
 		try {
 			if (response.getSuccess()) {
 				switch (launchState.getAction()) {
 				case "/fitarjetas/validar":
-					ActionValidarTarjetaResponse actionResponse2 = new ActionValidarTarjetaResponse(_context, jsonDataPos);
-					ActionValidarTarjetaState actionState2 = (ActionValidarTarjetaState) launchState.getData();
+					ActionValidarTarjetaResponse validarResponse = new ActionValidarTarjetaResponse(_context, json);
+					ActionValidarTarjetaState validarState = (ActionValidarTarjetaState) launchState.getData();
 					Tarjeta tarjeta = new Tarjeta(_dbContext);
 					Tarjeta tarjetaGuardada = _selTarjeta;
-					tarjetaGuardada.setUsuario(actionState2.getUsuario());
-					tarjetaGuardada.setPassword(actionState2.getPwd());
-					tarjetaGuardada.setCodigoReferencia(actionResponse2.getCodigoReferencia());
+					tarjetaGuardada.setUsuario(validarState.getUsuario());
+					tarjetaGuardada.setPassword(validarState.getPwd());
+					tarjetaGuardada.setCodigoReferencia(validarResponse.getCodigoReferencia());
 					tarjeta.Update(tarjetaGuardada);
-					Plataforma plataforma = actionResponse2.getPlataforma();
+					Plataforma plataforma = validarResponse.getPlataforma();
 					Plataforma plataformaDb = new Plataforma(_dbContext);
 					Plataforma plataformaGuardada = _selTarjeta.getPlataforma();
 					plataformaGuardada.setNombre(plataforma.getNombre());
@@ -140,19 +140,19 @@ public class TarjetasActivity extends AppActivity implements WSListener, IOnClic
 					plataformaGuardada.setRecompensaInvitado(plataforma.getRecompensaInvitado());
 					plataformaGuardada.setUrlAltaClientes(plataforma.getUrlAltaClientes());
 					plataformaDb.Update(plataformaGuardada);
-					getDelegate().setIdentidad(new Identidad(getApplicationContext(), actionResponse2.getToken(), actionResponse2.getNombre(), _selTarjeta, actionResponse2.getTextoRecompensa(), actionResponse2.getPuntos(), actionResponse2.getAsociados()));
+					getDelegate().setIdentidad(new Identidad(getApplicationContext(), validarResponse.getToken(), validarResponse.getNombre(), _selTarjeta, validarResponse.getTextoRecompensa(), validarResponse.getPuntos(), validarResponse.getAsociados()));
 					SharedPreferences prefs = getSharedPreferences("USER_PREFS", Context.MODE_PRIVATE);
 					SharedPreferences.Editor edit = prefs.edit();
-					edit.putString("ACTIVE", actionState2.toString());
+					edit.putString("ACTIVE", validarState.toString());
 					edit.commit();
 					getDelegate().removeLoadingView();
 					startActivity(new Intent(_context, MenuActivity.class));
 					break;
 				case "/fiplataformas/logo":
-					ActionObtenerLogoResponse actionResponse1 = new ActionObtenerLogoResponse(_context, jsonDataPos);
+					ActionObtenerLogoResponse logoResponse = new ActionObtenerLogoResponse(_context, json);
 					File file = new File(_context.getFilesDir(), String.format("%s.png", _selTarjeta.getId()));
 					try (FileOutputStream out = new FileOutputStream(file)) {
-						actionResponse1.getLogo().compress(Bitmap.CompressFormat.PNG, 100, out);
+						logoResponse.getLogo().compress(Bitmap.CompressFormat.PNG, 100, out);
 					}
 					break;
 				default:
@@ -171,15 +171,15 @@ public class TarjetasActivity extends AppActivity implements WSListener, IOnClic
 			case "/fitarjetas/validar":
 				// Code 1002: retry the validation with the data sent back by the server
 				if (response.getCode() == 1002) {
-					ActionValidarTarjetaResponse actionResponse1 = new ActionValidarTarjetaResponse(_context, jsonDataPos);
-					ActionValidarTarjetaState state1 = (ActionValidarTarjetaState) launchState.getData();
-					if (state1.getReintentar()) {
-						ActionValidarTarjetaState state2 = actionResponse1.createStateFromData(false);
-						if (state2 == null) {
+					ActionValidarTarjetaResponse validarResponse = new ActionValidarTarjetaResponse(_context, json);
+					ActionValidarTarjetaState validarState = (ActionValidarTarjetaState) launchState.getData();
+					if (validarState.getReintentar()) {
+						ActionValidarTarjetaState reintentoState = validarResponse.createStateFromData(false);
+						if (reintentoState == null) {
 							getDelegate().removeLoadingView();
 						} else {
 							WSLauncher launcher = new WSLauncher(_context, this);
-							launcher.sendGet("/fitarjetas/validar", state2.getParamsString(), state2);
+							launcher.sendGet("/fitarjetas/validar", reintentoState.getParamsString(), reintentoState);
 						}
 					} else {
 						getDelegate().removeLoadingView();
@@ -270,7 +270,7 @@ public class TarjetasActivity extends AppActivity implements WSListener, IOnClic
 		Map<Integer, List<Tarjeta>> map = tarjetaDb.groupbyPlataforma(tarjetaDb.Get());
 		Iterator<Entry<Integer, List<Tarjeta>>> iterator = map.entrySet().iterator();
 		while (iterator.hasNext()) {
-		    Map.Entry<Integer, List<Tarjeta>> pairs = (Map.Entry<Integer, List<Tarjeta>>)iterator.next();
+		    Map.Entry<Integer, List<Tarjeta>> pairs = iterator.next();
 		    Plataforma plataforma = pairs.getValue().get(0).getPlataforma();
 			PlataformaView plataformaView = new PlataformaView(_context);
 			plataformaView.setPlataforma(plataforma);
