@@ -106,7 +106,7 @@ public class AgregarTarjetaManual extends Fragment
 			@Override
 			public void onClick(View arg0)
 			{
-				InputMethodManager systemService = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				
 				// Description is optional. It is stored before the checks, so it keeps the typed
 				// value even when a later required field is empty.
@@ -120,7 +120,7 @@ public class AgregarTarjetaManual extends Fragment
 					_txtNumTarjeta.requestFocus();
 					// Moves focus to the empty field and asks for the keyboard, so the user can
 					// fix it right away.
-					systemService.showSoftInput(_txtNumTarjeta, InputMethodManager.SHOW_IMPLICIT);
+					imm.showSoftInput(_txtNumTarjeta, InputMethodManager.SHOW_IMPLICIT);
 					return;
 				}else{
 					setNumTarjeta(_txtNumTarjeta.getText().toString());
@@ -129,7 +129,7 @@ public class AgregarTarjetaManual extends Fragment
 				if(_txtPlataforma.getText().toString().isEmpty()){
 					Toast.makeText(getActivity(), "Por favor, introduzca un nombre de plataforma.", Toast.LENGTH_LONG).show();
 					_txtPlataforma.requestFocus();
-					systemService.showSoftInput(_txtPlataforma, InputMethodManager.SHOW_IMPLICIT);
+					imm.showSoftInput(_txtPlataforma, InputMethodManager.SHOW_IMPLICIT);
 					return;
 				}else{
 					setPlataforma(_txtPlataforma.getText().toString());
@@ -138,7 +138,7 @@ public class AgregarTarjetaManual extends Fragment
 				if(_txtUsuario.getText().toString().isEmpty()){
 					Toast.makeText(getActivity(), "Por favor, introduzca el usuario de la plataforma.", Toast.LENGTH_LONG).show();
 					_txtUsuario.requestFocus();
-					systemService.showSoftInput(_txtUsuario, InputMethodManager.SHOW_IMPLICIT);
+					imm.showSoftInput(_txtUsuario, InputMethodManager.SHOW_IMPLICIT);
 					return;
 				}else{
 					setUsuario(_txtUsuario.getText().toString());
@@ -147,7 +147,7 @@ public class AgregarTarjetaManual extends Fragment
 				if(_txtContrasena.getText().toString().isEmpty()){
 					Toast.makeText(getActivity(), "Por favor, introduzca la contraseña del usuario.", Toast.LENGTH_LONG).show();
 					_txtContrasena.requestFocus();
-					systemService.showSoftInput(_txtContrasena, InputMethodManager.SHOW_IMPLICIT);
+					imm.showSoftInput(_txtContrasena, InputMethodManager.SHOW_IMPLICIT);
 					return;
 				}else{
 					setContrasena(_txtContrasena.getText().toString());

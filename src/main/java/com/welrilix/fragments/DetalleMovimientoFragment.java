@@ -56,7 +56,7 @@ public class DetalleMovimientoFragment extends Fragment {
         TextViewGravityLight tipoLabel = (TextViewGravityLight) rootView.findViewById(R.id.fragment_detalle_movimiento_headers_tipo);
         TextViewGravityLight promocionLabel = (TextViewGravityLight) rootView.findViewById(R.id.fragment_detalle_movimiento_headers_promocion);
         TextViewGravityLight recompensaLabel = (TextViewGravityLight) rootView.findViewById(R.id.fragment_detalle_movimiento_headers_recompensa);
-        View separator = (View) rootView.findViewById(R.id.fragment_detalle_movimiento_headers_separator);
+        View separator = rootView.findViewById(R.id.fragment_detalle_movimiento_headers_separator);
         LinearLayout pie = (LinearLayout) rootView.findViewById(R.id.fragment_detalle_movimiento_pie);
         ListView transacciones = (ListView) rootView.findViewById(R.id.fragmen_detalle_movimiento_transacciones);
         TitleBar title = (TitleBar) rootView.findViewById(R.id.fragment_detalle_movimiento_titlebar);
@@ -128,10 +128,10 @@ public class DetalleMovimientoFragment extends Fragment {
         TransaccionesListAdapter adapter = new TransaccionesListAdapter(getActivity(), _movimiento.getTransacciones());
         transacciones.setAdapter(adapter);
 
-        // Tipo 0 hides the footer, including the invoice button inside it. The 8 is View.GONE, so
-        // the space is also collapsed.
+        // Tipo 0 hides the footer, including the invoice button inside it; GONE also collapses its
+        // space.
         if(this._movimiento.getTipo() == 0) {
-            pie.setVisibility(8);
+            pie.setVisibility(View.GONE);
         }
 
         return rootView;

@@ -88,8 +88,8 @@ public class DetallePromocionFragment extends Fragment {
 
         // Days between now and the expiry date. More than 180 days shows a plain "Válida" with no
         // date; for example, 200 days left shows only "Válida", 30 days shows the date.
-        long caducidad = Helpers.CompareWithNow(_promocion.getCaducidad(), TimeUnit.DAYS);
-        if (caducidad > 180) {
+        long diasHastaCaducidad = Helpers.CompareWithNow(_promocion.getCaducidad(), TimeUnit.DAYS);
+        if (diasHastaCaducidad > 180) {
             caducidadPromocion.setText("Válida");
         } else {
             caducidadPromocion.setText(String.format("Válida hasta %s", Helpers.LocalDateString(_promocion.getCaducidad())));

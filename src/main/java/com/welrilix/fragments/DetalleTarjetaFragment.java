@@ -83,7 +83,7 @@ public class DetalleTarjetaFragment extends Fragment {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Saving updates the database and closes the fragment itself,
                                     // so no close call is needed here.
-                                    actualizarDescripción();
+                                    actualizarDescripcion();
                                     dialog.cancel();
                                 }
                             });
@@ -135,11 +135,11 @@ public class DetalleTarjetaFragment extends Fragment {
      */
     private Bitmap getQRCode(Tarjeta tarjeta) {
         try {
-            String jsonTemp = TarjetaQR.toQR(tarjeta);
+            String textoQR = TarjetaQR.toQR(tarjeta);
 
             // The QR code encodes the card as text produced by TarjetaQR, at size 1000; the
             // barcode below uses only the card number.
-            QRCodeEncoder encoder = new QRCodeEncoder(jsonTemp, null, "TEXT_TYPE", BarcodeFormat.QR_CODE.toString(), 1000);
+            QRCodeEncoder encoder = new QRCodeEncoder(textoQR, null, "TEXT_TYPE", BarcodeFormat.QR_CODE.toString(), 1000);
             Bitmap bitmap = encoder.encodeAsBitmap();
             return bitmap;
         } catch(Throwable t) {
@@ -166,16 +166,16 @@ public class DetalleTarjetaFragment extends Fragment {
      * Finds the stored row by card id and platform to get its database id, then saves the new
      * description. It only writes when exactly one row matches.
      */
-    private void actualizarDescripción() {
-        Tarjeta temp = new Tarjeta(new DataBaseHelper(getActivity().getApplicationContext()));
+    private void actualizarDescripcion() {
+        Tarjeta tarjetaBD = new Tarjeta(new DataBaseHelper(getActivity().getApplicationContext()));
         Tarjeta nueva = _identidad.getTarjeta();
 
         // The filter is built with %d, so both ids must be integers.
-        ArrayList<Tarjeta> tmp = temp.Get(String.format("TARJETAS.TARJETAID = %d AND TARJETAS.IDPLATAFORMA = %d", nueva.getTarjetaId(), _identidad.getTarjeta().getPlataforma().getId()));
-        if (tmp.size() == 1) {
-            nueva.setId(tmp.get(0).getId());
+        ArrayList<Tarjeta> coincidencias = tarjetaBD.Get(String.format("TARJETAS.TARJETAID = %d AND TARJETAS.IDPLATAFORMA = %d", nueva.getTarjetaId(), _identidad.getTarjeta().getPlataforma().getId()));
+        if (coincidencias.size() == 1) {
+            nueva.setId(coincidencias.get(0).getId());
             nueva.setDescripcion(descripcion.getText().toString());
-            temp.Update(nueva);
+            tarjetaBD.Update(nueva);
         } else {
             Log.e("AGREGARTARJETAACTIVITY", "ESTO NO DEBE OCURRIR NUNCA. TARJETAS DUPLICADAS O LA TARJETA NO EXISTE!!!!!!!!!!!!");
         }

@@ -57,8 +57,8 @@ public class QRScannerFragmentV2 extends Fragment {
     private RelativeLayout _pieLayout;
     private RelativeLayout mCameraLayout;
 
-    public void setScannerListener(IScannerListener _loginListener) {
-        this._scannerListener = _loginListener;
+    public void setScannerListener(IScannerListener scannerListener) {
+        this._scannerListener = scannerListener;
     }
 
     public void setTitle(String title) {
@@ -338,7 +338,7 @@ public class QRScannerFragmentV2 extends Fragment {
             hLine.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int)(Helpers.getScreenDensity(_context)*1)));
             hLine.setBackgroundColor(Color.LTGRAY);
             hLine.setX(0);
-            hLine.setY((float)i * adaptedHeight);
+            hLine.setY(i * adaptedHeight);
             mCameraLayout.addView(hLine);
             // Horizontal lines fade in at 0, 50, 100 and 150 ms; vertical lines follow at 250 to
             // 400 ms.
@@ -347,7 +347,7 @@ public class QRScannerFragmentV2 extends Fragment {
             ImageView vLine = new ImageView(_context);
             vLine.setLayoutParams(new RelativeLayout.LayoutParams((int)(Helpers.getScreenDensity(_context)*1), RelativeLayout.LayoutParams.MATCH_PARENT));
             vLine.setBackgroundColor(Color.LTGRAY);
-            vLine.setX((float)i * adaptedWidth);
+            vLine.setX(i * adaptedWidth);
             vLine.setY(0);
             mCameraLayout.addView(vLine);
             fadeInAnimation(vLine, 300, (i-1)*50+250);

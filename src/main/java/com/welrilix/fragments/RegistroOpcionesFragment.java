@@ -174,15 +174,15 @@ public class RegistroOpcionesFragment extends Fragment {
         layout = getContenedor(tipoConsumidor);
         for (int i=0; i < layout.getChildCount();i++) {
 
-            JSONObject jvalue;
+            JSONObject itemData;
             View v = layout.getChildAt(i);
 
             if (v.getTag() == null)
                 continue;
 
-            Perfil.PerfilOpcion value;
+            Perfil.PerfilOpcion opcion;
             try {
-                value = new Perfil.PerfilOpcion(new JSONObject(v.getTag().toString()));
+                opcion = new Perfil.PerfilOpcion(new JSONObject(v.getTag().toString()));
 
             }
             catch (JSONException e) {
@@ -191,23 +191,23 @@ public class RegistroOpcionesFragment extends Fragment {
 
             // For Autonomo both lists share one container, so this filter keeps each option with
             // its consumer type.
-            if (value.getTipoPerfilConsumidor() != tipoConsumidor)
+            if (opcion.getTipoPerfilConsumidor() != tipoConsumidor)
                 continue;
 
-            switch (value.getTipo()){
+            switch (opcion.getTipo()){
                 case 0: // Booleano
-                    value.setBooleanValue(((CheckBox)v).isChecked());
+                    opcion.setBooleanValue(((CheckBox)v).isChecked());
                     break;
 
                 case 1: // Texto
                     /*Este caso es especial, pues puede ser una etiqueta de dominio multivalor (Spinner)
                     o la opción por defecto (EditText)
                     */
-                    if (value.getDefaults().size() > 0) {
-                        value.setStringValue(((Spinner) v).getSelectedItem().toString());
+                    if (opcion.getDefaults().size() > 0) {
+                        opcion.setStringValue(((Spinner) v).getSelectedItem().toString());
                     }
                     else {
-                        value.setStringValue(((EditTextGravityLight)v).getText().toString());
+                        opcion.setStringValue(((EditTextGravityLight)v).getText().toString());
                     }
                     break;
 
@@ -217,7 +217,7 @@ public class RegistroOpcionesFragment extends Fragment {
                 case 3: // Numérico
                     // An empty or non-numeric field keeps the option's value as it was.
                     try {
-                        value.setNumberValue(Integer.parseInt(((EditTextGravityLight)v).getText().toString()));
+                        opcion.setNumberValue(Integer.parseInt(((EditTextGravityLight)v).getText().toString()));
                     } catch (NumberFormatException e) {}
                     break;
 
@@ -226,18 +226,18 @@ public class RegistroOpcionesFragment extends Fragment {
             }
 
             try {
-                jvalue = new JSONObject();
-                jvalue.put("Id", value.getId());
-                jvalue.put("IdPerfil", value.getIdPerfil());
-                jvalue.put("Nombre", value.getEtiqueta());
-                jvalue.put("Tipo", value.getTipo());
-                jvalue.put("ValorString", value.getStringValue());
-                jvalue.put("ValorDateTime", value.getDateValue());
-                jvalue.put("ValorNumber", value.getNumberValue());
-                jvalue.put("ValorBoolean", value.getBooleanValue());
+                itemData = new JSONObject();
+                itemData.put("Id", opcion.getId());
+                itemData.put("IdPerfil", opcion.getIdPerfil());
+                itemData.put("Nombre", opcion.getEtiqueta());
+                itemData.put("Tipo", opcion.getTipo());
+                itemData.put("ValorString", opcion.getStringValue());
+                itemData.put("ValorDateTime", opcion.getDateValue());
+                itemData.put("ValorNumber", opcion.getNumberValue());
+                itemData.put("ValorBoolean", opcion.getBooleanValue());
 
                 // An option that fails to serialize is silently left out of the array.
-                param.put(param.length(),jvalue);
+                param.put(param.length(),itemData);
             }
             catch (JSONException e)
             {
@@ -265,27 +265,27 @@ public class RegistroOpcionesFragment extends Fragment {
         try {
             _opcionesCuentaView.removeAllViews();
             _opcionesContactoView.removeAllViews();
-            LinearLayout layout1 = getHeaderContenedor(_context);
-            LinearLayout layout2 = getHeaderContenedor(_context);
+            LinearLayout headerCuenta = getHeaderContenedor(_context);
+            LinearLayout headerContacto = getHeaderContenedor(_context);
 
             switch (_tipo) {
                 case Empresa:
-                    layout1.addView(getHeaderView(_context, layout1, "Perfiles Empresa"));
-                    layout2.addView(getHeaderView(_context, layout2, "Perfiles Contacto"));
-                    _opcionesCuentaView.addView(layout1);
-                    _opcionesContactoView.addView(layout2);
+                    headerCuenta.addView(getHeaderView(_context, headerCuenta, "Perfiles Empresa"));
+                    headerContacto.addView(getHeaderView(_context, headerContacto, "Perfiles Contacto"));
+                    _opcionesCuentaView.addView(headerCuenta);
+                    _opcionesContactoView.addView(headerContacto);
                     addOpciones(_opcionesCuenta, _opcionesCuentaView);
                     addOpciones(_opcionesContacto, _opcionesContactoView);
                     break;
                 case Autonomo:
-                    layout1.addView(getHeaderView(_context, layout1, "Perfiles Autónomo"));
-                    _opcionesCuentaView.addView(layout1);
+                    headerCuenta.addView(getHeaderView(_context, headerCuenta, "Perfiles Autónomo"));
+                    _opcionesCuentaView.addView(headerCuenta);
                     addOpciones(_opcionesCuenta, _opcionesCuentaView);
                     addOpciones(_opcionesContacto, _opcionesCuentaView);
                     break;
                 default:
-                    layout1.addView(getHeaderView(_context, layout1, "Perfiles Particular"));
-                    _opcionesCuentaView.addView(layout1);
+                    headerCuenta.addView(getHeaderView(_context, headerCuenta, "Perfiles Particular"));
+                    _opcionesCuentaView.addView(headerCuenta);
                     addOpciones(_opcionesContacto, _opcionesCuentaView);
             }
 
